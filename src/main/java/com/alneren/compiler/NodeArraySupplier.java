@@ -1,0 +1,5 @@
+package com.alneren.compiler;
+
+public interface NodeArraySupplier {
+   NodeArray asNodeArray();
+}
