@@ -83,12 +83,10 @@ public class AiAssistantBuilder extends RestrictToMasterBuilder implements Build
         }
     }
 
-    @Override
     public void enumDependencies(BiConsumer<AbstractProject<?, ?>, DependencyType> consumer) {
         enumOperationJobs(DependencyType.PASSIVE, AssistantOp::getJobDependencies, consumer);
     }
 
-    @Override
     public void enumDependents(BiConsumer<AbstractProject<?, ?>, DependencyType> consumer) {
         enumOperationJobs(DependencyType.DIRECT, AssistantOp::getJobDependents, consumer);
     }

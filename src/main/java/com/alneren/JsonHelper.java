@@ -232,7 +232,7 @@ public class JsonHelper {
             }
             StringBuffer sb = new StringBuffer("{\n");
             String newIndent = indent + "    ";
-            for (Map.Entry<String, Object> entry : map.entrySet()) {
+            for (Map.Entry<String, Object> entry : (Set<Map.Entry<String, Object>>) map.entrySet()) {
                 if (sb.length() > 2) {
                     sb.append(",\n");
                 }

@@ -657,7 +657,7 @@ public class RunModifier implements RunAction2 {
                         try (TableConsumer csvWriter = CsvUtils.writeToCsv(stream, CsvUtils.WriteOption.QUOTE_STRINGS)) {
                             for (Object row : rows) {
                                 if (row instanceof List) {
-                                    csvWriter.accept((List<?>) row);
+                                    csvWriter.accept((List<Object>) row);
                                 } else {
                                     csvWriter.accept(Collections.emptyList());
                                 }

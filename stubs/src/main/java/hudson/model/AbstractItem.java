@@ -1,0 +1,107 @@
+// Stand-in for Jenkins core's hudson.model.AbstractItem: an item with a name and description, whose
+// configuration is config.xml in its folder (jobs/NAME), read and written with Items.XSTREAM2.
+package hudson.model;
+
+import hudson.XmlFile;
+import hudson.model.listeners.SaveableListener;
+import hudson.security.ACL;
+
+import java.io.File;
+import java.io.IOException;
+
+import jenkins.model.Jenkins;
+
+import org.apache.commons.io.FileUtils;
+
+public abstract class AbstractItem extends Actionable implements Item {
+    protected transient ItemGroup<?> parent;
+    protected transient String name;
+    protected volatile String description;
+    protected volatile String displayName;
+
+    protected AbstractItem(ItemGroup<?> parent, String name) {
+        this.parent = parent;
+        this.name = name;
+    }
+
+    @Override
+    public ItemGroup<? extends Item> getParent() {
+        return (ItemGroup<? extends Item>) parent;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public String getDisplayName() {
+        return displayName != null ? displayName : name;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) throws IOException {
+        this.description = description;
+        save();
+    }
+
+    @Override
+    public String getFullName() {
+        return name;
+    }
+
+    @Override
+    public String getFullDisplayName() {
+        return getDisplayName();
+    }
+
+    @Override
+    public String getUrl() {
+        return "job/" + name + "/";
+    }
+
+    public String getAbsoluteUrl() {
+        return Jenkins.get().getRootUrl() + getUrl();
+    }
+
+    @Override
+    public File getRootDir() {
+        return new File(new File(Jenkins.get().getRootDir(), "jobs"), name);
+    }
+
+    public XmlFile getConfigFile() {
+        return Items.getConfigFile(getRootDir());
+    }
+
+    /** Called after the item was read from config.xml (or created), to set what is not persisted. */
+    public void onLoad(ItemGroup<? extends Item> parent, String name) throws IOException {
+        this.parent = parent;
+        this.name = name;
+    }
+
+    @Override
+    public synchronized void save() throws IOException {
+        getConfigFile().write(this);
+        SaveableListener.fireOnChange(this, getConfigFile());
+    }
+
+    @Override
+    public ACL getACL() {
+        return Jenkins.get().getAuthorizationStrategy().getACL(this);
+    }
+
+    @Override
+    public void delete() throws IOException, InterruptedException {
+        checkPermission(DELETE);
+        Jenkins.get().removeItem((TopLevelItem) this);
+        FileUtils.deleteDirectory(getRootDir());
+    }
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "[" + getFullName() + "]";
+    }
+}

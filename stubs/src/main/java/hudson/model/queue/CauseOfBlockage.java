@@ -1,0 +1,17 @@
+// Stand-in for Jenkins core's hudson.model.queue.CauseOfBlockage: why a queued item can't start yet.
+package hudson.model.queue;
+
+import org.jvnet.localizer.Localizable;
+
+public abstract class CauseOfBlockage {
+    public abstract String getShortDescription();
+
+    public static CauseOfBlockage fromMessage(Localizable l) {
+        return new CauseOfBlockage() {
+            @Override
+            public String getShortDescription() {
+                return l.toString();
+            }
+        };
+    }
+}
