@@ -15,7 +15,7 @@ public class AggregateFunctions {
             return this;
          }
          catch (ValueException ex) {
-            return new ErrorAccumulator((ValueException)value);
+            return new ErrorAccumulator(ex);
          }
       }
 

@@ -420,11 +420,11 @@ public class SqlExpression {
         }
         if (nextTokenEquals(tokenizer, "IS")) {
             boolean notNull = nextTokenEquals(tokenizer, "NOT");
-            expectTokenEquals(tokenizer, "NULL");
+            Node value = nextTokenEquals(tokenizer, "NULL") ? new NodeNull() : parseTruthValue(tokenizer);
             if (notNull) {
-                return SqlFunctions.create('<', '>', res, new NodeNull());
+                return SqlFunctions.create('<', '>', res, value);
             }
-            return SqlFunctions.create('=', res, new NodeNull());
+            return SqlFunctions.create('=', res, value);
         }
         while (nextTokenOneOf(tokenizer, '<', '>', '=')) {
             int op1 = tokenizer.ttype;
@@ -449,7 +449,7 @@ public class SqlExpression {
     private Node parseLikeInPredicate(Node lhs, StringTokenizer tokenizer) {
         if (tokenizer.ttype == TT_WORD) {
             if (tokenizer.sval.equalsIgnoreCase("LIKE")) {
-                return SqlFunctions.create("LIKE", lhs, parseExpression(tokenizer));
+                return SqlFunctions.create("LIKE", lhs, parseArithmetic(tokenizer));
             }
             if (tokenizer.sval.equalsIgnoreCase("IN")) {
                 return parseInPredicate(lhs, tokenizer);
