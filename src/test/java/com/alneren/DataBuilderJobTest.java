@@ -9,6 +9,10 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,25 +29,36 @@ class DataBuilderJobTest {
 
     String log;
 
-    /** A home folder with a "data" FileSystemResource over dir/data and a DataBuilder job of the given config JSON. */
-    static Path createHome(Path dir, String job, String config) throws IOException {
+    /** A home folder with a "data" FileSystemResource over dir/data and a DataBuilder job of the given config. */
+    static Path createHome(Path dir, JSONObject config) throws IOException {
         Path data = Files.createDirectories(dir.resolve("data/in"));
         Files.writeString(data.resolve("sales.csv"), SALES_CSV);
         Path home = dir.resolve("home");
-        Files.createDirectories(home.resolve("jobs/" + job));
+        Files.createDirectories(home.resolve("jobs/job"));
         Files.writeString(home.resolve("com.alneren.Configuration.xml"), "<com.alneren.Configuration><resources>"
                 + "<com.alneren.resources.FileSystemResource><name>data</name><path>" + dir.resolve("data")
                 + "</path><access>READWRITE</access><node></node></com.alneren.resources.FileSystemResource>"
                 + "</resources></com.alneren.Configuration>");
-        Files.writeString(home.resolve("jobs/" + job + "/config.xml"), "<project><builders><com.alneren.DataBuilder><config>"
-                + config.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        Files.writeString(home.resolve("jobs/job/config.xml"), "<project><builders><com.alneren.DataBuilder><config>"
+                + config.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 + "</config></com.alneren.DataBuilder></builders></project>");
         return home;
     }
 
-    static String fileSheet(String name, String path, boolean noFail) {
-        return "{'name':'" + name + "','noFail':" + noFail + ",'view':{'id':'table'},"
-                + "'source':{'id':'file','location':'data','path':'" + path + "','hasHeader':true,'typeDetect':true}";
+    /** A sheet with a table view reading a CSV file of the "data" resource, changed by the ops. */
+    static JSONObject fileSheet(String name, String path, JSONObject... ops) {
+        JSONObject source = new JSONObject().element("id", "file").element("location", "data").element("path", path)
+                .element("hasHeader", true).element("typeDetect", true);
+        return new JSONObject().element("name", name).element("source", source)
+                .element("view", new JSONObject().element("id", "table")).element("ops", JSONArray.fromObject(ops));
+    }
+
+    static JSONObject addColumn(String name, String formula) {
+        return new JSONObject().element("id", "add").element("name", name).element("type", "single").element("singleValue", formula);
+    }
+
+    static JSONObject sheets(JSONObject... sheets) {
+        return new JSONObject().element("sheets", JSONArray.fromObject(sheets));
     }
 
     int build(Path home, String... parameters) throws Exception {
@@ -64,13 +79,12 @@ class DataBuilderJobTest {
 
     @Test
     void sheetsWithOpsArchiveOutputAndReport() throws Exception {
-        String config = ("{'sheets':[" + fileSheet("Sales", "in/sales.csv", false)
-                + ",'ops':[{'id':'add','name':'Total','type':'single','singleValue':'=Quantity*Price'},"
-                + "{'id':'filter','map':{'Total':'>100'}}]},"
-                + fileSheet("Copy", "in/sales.csv", false) + "}],"
-                + "'archives':[{'id':'xlsx','name':'Report','refs':['Sales','Copy']}],"
-                + "'outputs':[{'id':'file','location':'data','path':'out','refs':['Sales','arc:Report']}]}").replace('\'', '"');
-        Path home = createHome(dir, "job", config);
+        JSONObject filter = JSONObject.fromObject("{'id':'filter','map':{'Total':'>100'}}");
+        JSONObject config = sheets(fileSheet("Sales", "in/sales.csv", addColumn("Total", "=Quantity*Price"), filter),
+                fileSheet("Copy", "in/sales.csv"))
+                .element("archives", JSONArray.fromObject("[{'id':'xlsx','name':'Report','refs':['Sales','Copy']}]"))
+                .element("outputs", JSONArray.fromObject("[{'id':'file','location':'data','path':'out','refs':['Sales','arc:Report']}]"));
+        Path home = createHome(dir, config);
 
         assertEquals(0, build(home), log);
         assertEquals("\"Region\",\"Product\",\"Quantity\",\"Price\",\"Total\"\r\n\"South\",\"Pears\",200,0.8,160\r\n"
@@ -83,8 +97,40 @@ class DataBuilderJobTest {
     }
 
     @Test
+    void formulaColumnsAndRulesGiveExcelValuesAndErrors() throws Exception {
+        JSONObject filter = new JSONObject().element("id", "filter")
+                .element("map", new JSONObject().element("Quantity", "!<=LEN(\"abcde\")*2"));
+        Path home = createHome(dir, sheets(
+                fileSheet("Sales", "in/sales.csv",
+                        addColumn("Label", "=UPPER(LEFT(Product,3))&\"-\"&LEN(Region)"),
+                        addColumn("Total", "=ROUND(Quantity*Price,1)"),
+                        addColumn("Big", "=IF(AND(Quantity>50,NOT(Region=\"South\")),\"yes\",\"no\")"),
+                        addColumn("Manager", "=VLOOKUP(Region,Regions,2,FALSE)"),
+                        addColumn("Ples", "=REGEXMATCH(Product,\"^P.*s$\")"),
+                        addColumn("Div", "=Quantity/0"),
+                        addColumn("Val", "=Region+1"),
+                        filter),
+                fileSheet("Regions", "in/regions.csv"),
+                fileSheet("Summary", "in/regions.csv",
+                        addColumn("Units", "=SUM('Sales'!Quantity)"),
+                        addColumn("North", "=COUNTIF('Sales'!Region,\"N*\")"),
+                        addColumn("MaxPrice", "=MAX('Sales'!Price)"))));
+        Files.writeString(dir.resolve("data/in/regions.csv"), "Region,Manager\nNorth,Ann\nSouth,Bob\n");
+
+        assertEquals(0, build(home), log);
+        assertEquals(String.join("\r\n", List.of(
+                "\"Region\",\"Product\",\"Quantity\",\"Price\",\"Label\",\"Total\",\"Big\",\"Manager\",\"Ples\",\"Div\",\"Val\"",
+                "\"North\",\"Apples\",10,1.5,\"APP-5\",15,\"no\",\"Ann\",FALSE,#DIV/0!,#VALUE!",
+                "\"South\",\"Pears\",200,0.8,\"PEA-5\",160,\"no\",\"Bob\",TRUE,#DIV/0!,#VALUE!",
+                "\"North\",\"Plums\",75,2.25,\"PLU-5\",168.8,\"yes\",\"Ann\",TRUE,#DIV/0!,#VALUE!", "")),
+                artifact(home, 1, "Sales.csv"));
+        assertEquals("\"Region\",\"Manager\",\"Units\",\"North\",\"MaxPrice\"\r\n\"North\",\"Ann\",285,2,2.25\r\n"
+                + "\"South\",\"Bob\",285,2,2.25\r\n", artifact(home, 1, "Summary.csv"));
+    }
+
+    @Test
     void fileParameterNamedLikeASheetReplacesItsSource() throws Exception {
-        Path home = createHome(dir, "job", ("{'sheets':[" + fileSheet("Sales", "in/sales.csv", false) + "}]}").replace('\'', '"'));
+        Path home = createHome(dir, sheets(fileSheet("Sales", "in/sales.csv")));
         Path upload = Files.writeString(dir.resolve("upload.csv"), "Region,Quantity\nWest,7\n");
 
         assertEquals(0, build(home, "Sales=@" + upload), log);
@@ -94,12 +140,11 @@ class DataBuilderJobTest {
 
     @Test
     void failingSourceFailsTheBuildUnlessTheSheetIsNoFail() throws Exception {
-        Path home = createHome(dir, "job", ("{'sheets':[" + fileSheet("Missing", "in/missing.csv", false) + "}]}").replace('\'', '"'));
+        Path home = createHome(dir, sheets(fileSheet("Missing", "in/missing.csv")));
         assertEquals(1, build(home), log);
         assertTrue(log.contains("ERROR: Sheet #1 failed."), log);
 
-        Files.writeString(home.resolve("jobs/job/config.xml"), Files.readString(home.resolve("jobs/job/config.xml"))
-                .replace("\"noFail\":false", "\"noFail\":true"));
+        createHome(dir, sheets(fileSheet("Missing", "in/missing.csv").element("noFail", true)));
         assertEquals(0, build(home), log);
     }
 }

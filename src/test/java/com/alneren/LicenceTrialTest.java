@@ -17,8 +17,7 @@ class LicenceTrialTest {
     @Test
     void eleventhBuildWithoutLicenceFails() throws Exception {
         DataBuilderJobTest jobs = new DataBuilderJobTest();
-        Path home = DataBuilderJobTest.createHome(dir, "job",
-                ("{'sheets':[" + DataBuilderJobTest.fileSheet("Sales", "in/sales.csv", false) + "}]}").replace('\'', '"'));
+        Path home = DataBuilderJobTest.createHome(dir, DataBuilderJobTest.sheets(DataBuilderJobTest.fileSheet("Sales", "in/sales.csv")));
         for (int i = 1; i <= 10; i++) {
             assertEquals(0, jobs.build(home), jobs.log);
             assertTrue(jobs.log.contains("WARNING: The licence for this server could not be found."), jobs.log);

@@ -58,7 +58,7 @@ public class ValueFunctions {
          case '&':
             return map(new Node[]{lhs, rhs}, a -> a[0].asString() + a[1].asString(), NodeStringOp::new);
          case '=':
-            return rhs instanceof NodeNull ? nullTest(lhs, true) : comparison(lhs, rhs, cmp -> cmp == 0);
+            return isSqlNull(rhs) ? nullTest(lhs, true) : comparison(lhs, rhs, cmp -> cmp == 0);
          case '<':
             return comparison(lhs, rhs, cmp -> cmp < 0);
          case '>':
@@ -70,7 +70,7 @@ public class ValueFunctions {
 
    public static Node create(int op, int op2, Node lhs, Node rhs) {
       if (op == '<' && op2 == '>') {
-         return rhs instanceof NodeNull ? nullTest(lhs, false) : comparison(lhs, rhs, cmp -> cmp != 0);
+         return isSqlNull(rhs) ? nullTest(lhs, false) : comparison(lhs, rhs, cmp -> cmp != 0);
       }
       else if (op == '<' && op2 == '=') {
          return comparison(lhs, rhs, cmp -> cmp <= 0);
@@ -160,7 +160,7 @@ public class ValueFunctions {
          case "stdev":
             return aggregate(AggregateFunctions.Stdev::new, ValueFunctions::numberArgument, args);
          case "count":
-            return aggregate(AggregateFunctions.Count::new, Node::asObjectOrException, args);
+            return aggregate(AggregateFunctions.Count::new, ValueFunctions::countArgument, args);
          case "counta":
             return aggregate(AggregateFunctions.CountA::new, Node::asObjectOrException, args);
          case "countif":
@@ -260,7 +260,7 @@ public class ValueFunctions {
       if (x <= 0 || base <= 0) {
          throw new ValueException.InvalidNumberException();
       }
-      return divide(Math.log(x), Math.log(base));
+      return base == 10 ? Math.log10(x) : divide(Math.log(x), Math.log(base));
    }
 
    private static double roundToMultiple(Node[] args, RoundingMode mode) {
@@ -297,6 +297,11 @@ public class ValueFunctions {
       return ValueComparison.create(value, 0, false);
    }
 
+   // SQL's IS [NOT] NULL is built with a NodeNull of its own; a formula's blank is NodeNull.INSTANCE, compared as Excel does.
+   private static boolean isSqlNull(Node node) {
+      return node instanceof NodeNull && node != NodeNull.INSTANCE;
+   }
+
    // SQL's IS [NOT] NULL.
    private static Node nullTest(Node lhs, boolean isNull) {
       return map(new Node[]{lhs}, a -> (a[0].asObject() == null) == isNull, NodeBooleanOp::new);
@@ -330,6 +335,16 @@ public class ValueFunctions {
    }
 
    // Direct arguments of numeric aggregates: numbers, numeric text and logical values count, blanks are skipped.
+   // COUNT counts the logicals and numeric texts typed as its arguments, and no error.
+   private static Object countArgument(Node arg) {
+      Object value = arg.asObjectOrException();
+      if (value instanceof String) {
+         Number number = ValueParser.parseNumeric((String)value);
+         return number != null ? number : value;
+      }
+      return (value instanceof Boolean) ? ValueCoercion.asNumber(value) : value;
+   }
+
    private static Object numberArgument(Node arg) {
       Object value = arg.asObject();
       if (value instanceof Boolean) {

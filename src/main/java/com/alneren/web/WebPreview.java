@@ -32,9 +32,9 @@ public class WebPreview implements Serializable {
 
     private static final int DOM_QUERY_IFRAME_DEPTH = 3;
 
-    private static final Pattern FRAME_PATTERN = Pattern.compile("");
+    private static final Pattern FRAME_PATTERN = Pattern.compile("\\x01I?FRAME(?![^\\x01-\\x1F<>])");
 
-    private static final Pattern ATTR_PATTERN = Pattern.compile("",
+    private static final Pattern ATTR_PATTERN = Pattern.compile("(-?\\d+),(-?\\d+),(\\d+),(\\d+)([^\\x01<>]*)(.*)",
         Pattern.DOTALL);
 
     private byte[] screenshot;
