@@ -1,13 +1,23 @@
 // The stand-in host's launcher (no Jenkins class): the program's start. Over a Jenkins home folder,
 //   build HOME JOB [NAME=VALUE | NAME=@FILE]...   runs one build of the job, prints its log and its archived
-//                                                 files, and exits with 1 unless the build succeeded.
+//                                                 files, and exits with 1 unless the build succeeded;
+//   serve HOME PORT                               serves the web front on the port, with triggers running;
+//   user HOME NAME PASSWORD [admin]               makes (or updates) a user of Jenkins' own user database, who
+//                                                 gets the global role "user", and "admin" if asked.
 package standin;
+
+import com.michelin.cio.hudson.plugins.rolestrategy.PermissionEntry;
+import com.michelin.cio.hudson.plugins.rolestrategy.Role;
+import com.michelin.cio.hudson.plugins.rolestrategy.RoleBasedAuthorizationStrategy;
+import com.michelin.cio.hudson.plugins.rolestrategy.RoleMap;
+import com.synopsys.arc.jenkins.plugins.rolestrategy.RoleType;
 
 import hudson.model.AbstractProject;
 import hudson.model.Action;
 import hudson.model.Cause;
 import hudson.model.CauseAction;
 import hudson.model.FileParameterValue;
+import hudson.model.Item;
 import hudson.model.ParameterDefinition;
 import hudson.model.ParameterValue;
 import hudson.model.ParametersAction;
@@ -18,6 +28,8 @@ import hudson.model.SimpleParameterDefinition;
 import hudson.model.StringParameterValue;
 import hudson.security.ACL;
 import hudson.security.ACLContext;
+import hudson.security.HudsonPrivateSecurityRealm;
+import hudson.triggers.Trigger;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,13 +38,22 @@ import java.io.PrintStream;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import jenkins.model.Jenkins;
 
 import org.apache.commons.fileupload2.core.DiskFileItem;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
 
 public final class Main {
     private Main() {
@@ -47,8 +68,66 @@ public final class Main {
         if (args.length >= 3 && args[0].equals("build")) {
             return build(new File(args[1]), args[2], List.of(args).subList(3, args.length), out);
         }
-        out.println("Usage: build HOME JOB [NAME=VALUE | NAME=@FILE]...");
+        if (args.length == 3 && args[0].equals("serve")) {
+            serve(new File(args[1]), Integer.parseInt(args[2]), out).join();
+            return 0;
+        }
+        if ((args.length == 4 || args.length == 5) && args[0].equals("user")) {
+            return user(new File(args[1]), args[2], args[3], args.length == 5 && args[4].equals("admin"), out);
+        }
+        out.println("Usage: build HOME JOB [NAME=VALUE | NAME=@FILE]... | serve HOME PORT | user HOME NAME PASSWORD [admin]");
         return 2;
+    }
+
+    /** Starts Jenkins and its web front (port 0: a free one), with a check of the triggers' schedules each minute. */
+    public static Server serve(File home, int port, PrintStream out) throws Exception {
+        Jenkins jenkins = new Jenkins(home);
+        Server server = WebFront.start(port);
+        String url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+        jenkins.setRootUrl(url);
+        ScheduledExecutorService cron = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "Trigger cron");
+            t.setDaemon(true);
+            return t;
+        });
+        long toNextMinute = 60_000 - System.currentTimeMillis() % 60_000;
+        cron.scheduleAtFixedRate(() -> {
+            try (ACLContext ignored = ACL.as2(ACL.SYSTEM2)) {
+                Calendar now = Calendar.getInstance();
+                for (AbstractProject<?, ?> p : jenkins.getAllItems(AbstractProject.class)) {
+                    for (Trigger<?> t : p.getTriggersList()) t.checkSchedule(now);
+                }
+            }
+        }, toNextMinute, 60_000, TimeUnit.MILLISECONDS);
+        out.println("Serving " + home + " at " + url);
+        return server;
+    }
+
+    private static int user(File home, String name, String password, boolean admin, PrintStream out) throws Exception {
+        Jenkins jenkins = new Jenkins(home);
+        try (ACLContext ignored = ACL.as2(ACL.SYSTEM2)) {
+            if (!(jenkins.getSecurityRealm() instanceof HudsonPrivateSecurityRealm)) {
+                jenkins.setSecurityRealm(new HudsonPrivateSecurityRealm(false));
+            }
+            ((HudsonPrivateSecurityRealm) jenkins.getSecurityRealm()).createAccount(name, password);
+            if (RoleBasedAuthorizationStrategy.getInstance() == null) {
+                RoleBasedAuthorizationStrategy roles = new RoleBasedAuthorizationStrategy();
+                RoleMap global = roles.getRoleMap(RoleType.Global);
+                global.addRole(new Role("admin", Pattern.compile(".*"), Set.of(Jenkins.ADMINISTER), "Administrators"), new HashSet<>());
+                global.addRole(new Role("user", Pattern.compile(".*"), Set.of(Jenkins.READ, Item.READ, Item.BUILD), "Users"),
+                        new HashSet<>(Set.of(PermissionEntry.group("authenticated"))));
+                jenkins.setAuthorizationStrategy(roles);
+            }
+            if (admin) {
+                RoleMap global = RoleBasedAuthorizationStrategy.getInstance().getRoleMap(RoleType.Global);
+                global.assignRole(global.getRole("admin"), PermissionEntry.user(name));
+            }
+            jenkins.save();
+            out.println((admin ? "Administrator " : "User ") + name + " can log in");
+            return 0;
+        } finally {
+            jenkins.cleanUp();
+        }
     }
 
     private static int build(File home, String jobName, List<String> parameters, PrintStream out) throws Exception {

@@ -55,6 +55,10 @@ public class RoleBasedAuthorizationStrategy extends AuthorizationStrategy {
         return maps;
     }
 
+    public RoleMap getRoleMap(RoleType type) {
+        return getRoleMaps().get(type);
+    }
+
     public SortedMap<Role, java.util.Set<PermissionEntry>> getGrantedRolesEntries(RoleType type) {
         return getRoleMaps().get(type).getGrantedRolesEntries();
     }
