@@ -1,0 +1,77 @@
+package com.alneren;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import jenkins.model.Jenkins;
+
+import net.sf.json.JSONObject;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+
+import standin.Main;
+
+/**
+ * The web front served in-process on a free port, over a home folder with the "data" resource and job "job" of
+ * DataBuilderJobTest, the administrator alice and the user bob (password "pw" each).
+ */
+abstract class WebTestSupport {
+    static Path dir;
+    static Server server;
+    static String url;
+    static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+    static Path start(JSONObject jobConfig) throws Exception {
+        dir = Files.createTempDirectory("web");
+        Path home = DataBuilderJobTest.createHome(dir, jobConfig);
+        PrintStream out = new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8);
+        Main.run(new String[] {"user", home.toString(), "alice", "pw", "admin"}, out);
+        Main.run(new String[] {"user", home.toString(), "bob", "pw"}, out);
+        server = Main.serve(home.toFile(), 0, out);
+        url = Jenkins.get().getRootUrl();
+        return home;
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        Jenkins.get().cleanUp();
+    }
+
+    static HttpRequest.Builder request(String path, String user) {
+        HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(url + path));
+        if (user != null) {
+            b.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
+        }
+        return b;
+    }
+
+    static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+        return CLIENT.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    static HttpResponse<String> get(String path, String user) throws Exception {
+        return send(request(path, user));
+    }
+
+    /** POSTs the parameters as a form. */
+    static HttpResponse<String> post(String path, String user, Map<String, String> form) throws Exception {
+        String body = form.entrySet().stream()
+                .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+                .collect(Collectors.joining("&"));
+        return send(request(path, user).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+}
