@@ -39,7 +39,7 @@ public class Configuration extends Descriptor<Configuration> implements Describa
     private OpenAiApi.ApiType aiApi = OpenAiApi.DEFAULT_API;
     private String aiUrl = OpenAiApi.DEFAULT_URL;
     private String aiAuth = "";
-    private List<String> aiModels = OpenAiApi.DEFAULT_MODELS;
+    private List<String> aiModels = new ArrayList<>(OpenAiApi.DEFAULT_MODELS);
     private Double aiTemperature = OpenAiApi.DEFAULT_TEMPERATURE;
     private String aiHomeAssistant = "";
     private String aiSpreadsheetAssistant = "";
@@ -83,6 +83,7 @@ public class Configuration extends Descriptor<Configuration> implements Describa
 
     public void setNotifications(List<Notification> notifications) {
         this.notifications = notifications;
+        save();
     }
 
     //// AI settings
@@ -122,7 +123,7 @@ public class Configuration extends Descriptor<Configuration> implements Describa
         aiUrl = json.optString("url", OpenAiApi.DEFAULT_URL);
         aiAuth = json.optString("auth", "");
         JSONArray models = json.optJSONArray("models");
-        aiModels = models != null ? new ArrayList<>(JSONArray.toCollection(models, String.class)) : OpenAiApi.DEFAULT_MODELS;
+        aiModels = new ArrayList<>(models != null ? JSONArray.toCollection(models, String.class) : OpenAiApi.DEFAULT_MODELS);
         aiTemperature = json.has("temperature") ? json.getDouble("temperature") : OpenAiApi.DEFAULT_TEMPERATURE;
         save();
     }
