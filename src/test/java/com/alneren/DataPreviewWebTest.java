@@ -45,9 +45,8 @@ class DataPreviewWebTest extends WebTestSupport {
 
     @Test
     void previewRendersTheViewTheRulesOrTheError() throws Exception {
-        String view = post("alneren/preview", "bob", Map.of("config", SHEET, "options", "{\"cacheUsage\":\"no_cache\"}")).body();
-        assertTrue(view.contains("Content-Type: text/csv;charset=UTF-8\r\n\r\n\"Region\",\"Product\",\"Quantity\",\"Price\"\r\n"
-                + "\"North\",\"Apples\",10,1.5\r\n"), view);
+        assertTrue(preview(SHEET).get("root").startsWith("\"Region\",\"Product\",\"Quantity\",\"Price\"\r\n"
+                + "\"North\",\"Apples\",10,1.5\r\n"));
         String rules = post("alneren/preview", "bob", Map.of("config", SHEET, "options", "{\"cacheUsage\":\"no_cache\",\"analyse\":true}")).body();
         assertTrue(rules.contains("{\"rule\":\"=NOT(ISNUMBER(Quantity))\",\"column\":\"Quantity\"}"), rules);
         String error = post("alneren/preview", "bob", Map.of("config", SHEET.replace("sales", "missing"),

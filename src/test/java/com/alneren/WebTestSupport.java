@@ -11,11 +11,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import jenkins.model.Jenkins;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.eclipse.jetty.server.Server;
@@ -64,6 +66,25 @@ abstract class WebTestSupport {
 
     static HttpResponse<String> get(String path, String user) throws Exception {
         return send(request(path, user));
+    }
+
+    /**
+     * The parts of /alneren/preview of the last sheet of a JSON array of sheets (options: cacheUsage no_cache),
+     * by Content-ID ("root" is the view's output, "metadata" its metadata).
+     */
+    static Map<String, String> preview(String sheets) throws Exception {
+        String body = post("alneren/preview", "alice", Map.of("config", sheets, "options",
+                "{\"cacheUsage\":\"no_cache\",\"index\":" + (JSONArray.fromObject(sheets).size() - 1) + "}")).body();
+        Map<String, String> parts = new LinkedHashMap<>();
+        String boundary = body.substring(body.indexOf("--") + 2, body.indexOf("\r\n", body.indexOf("--")));
+        for (String part : body.split("\r\n--" + boundary)) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            int id = part.indexOf("Content-ID: ");
+            if (headersEnd > 0 && id >= 0 && id < headersEnd) {
+                parts.put(part.substring(id + 12, part.indexOf("\r\n", id)), part.substring(headersEnd + 4));
+            }
+        }
+        return parts;
     }
 
     /** POSTs the parameters as a form. */
