@@ -34,8 +34,16 @@ abstract class WebTestSupport {
     static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     static Path start(JSONObject jobConfig) throws Exception {
+        return start(jobConfig, Map.of());
+    }
+
+    /** As start(jobConfig), with more jobs: their config.xml by name. */
+    static Path start(JSONObject jobConfig, Map<String, String> jobs) throws Exception {
         dir = Files.createTempDirectory("web");
         Path home = DataBuilderJobTest.createHome(dir, jobConfig);
+        for (Map.Entry<String, String> job : jobs.entrySet()) {
+            Files.writeString(Files.createDirectories(home.resolve("jobs/" + job.getKey())).resolve("config.xml"), job.getValue());
+        }
         PrintStream out = new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8);
         Main.run(new String[] {"user", home.toString(), "alice", "pw", "admin"}, out);
         Main.run(new String[] {"user", home.toString(), "bob", "pw"}, out);

@@ -199,7 +199,9 @@ public final class WebFront extends HttpServlet {
         if (getter != null) return getter.invoke(node);
         if (segment.equals("api")) return new Api(node);
         Method dynamic = findMethod(node.getClass(), "getDynamic", 3);
-        return dynamic != null ? dynamic.invoke(node, segment, req, rsp) : null;
+        if (dynamic != null) return dynamic.invoke(node, segment, req, rsp);
+        dynamic = findMethod(node.getClass(), "getDynamic", 1);
+        return dynamic != null ? dynamic.invoke(node, segment) : null;
     }
 
     private static Method findMethod(Class<?> type, String name, int parameters) {

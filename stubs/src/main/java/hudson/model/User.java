@@ -1,4 +1,5 @@
-// Stand-in for Jenkins core's hudson.model.User: a user of the host, with properties, kept in users/ID/config.xml.
+// Stand-in for Jenkins core's hudson.model.User: a user of the host, with properties (kept in users/ID/config.xml) and the actions
+// of TransientUserActionFactory extensions (served at user/ID/URLNAME).
 package hudson.model;
 
 import hudson.XmlFile;
@@ -128,6 +129,23 @@ public class User extends AbstractModelObject implements AccessControlled, Savea
     public synchronized void addProperty(UserProperty p) throws IOException {
         addPropertyNoSave(p);
         save();
+    }
+
+    /** The actions the TransientUserActionFactory extensions contribute. */
+    public List<Action> getTransientActions() {
+        List<Action> actions = new ArrayList<>();
+        for (TransientUserActionFactory f : Jenkins.get().getExtensionList(TransientUserActionFactory.class)) {
+            actions.addAll(f.createFor(this));
+        }
+        return actions;
+    }
+
+    /** The action whose URL name is the token (user/ID/TOKEN). */
+    public Object getDynamic(String token) {
+        for (Action a : getTransientActions()) {
+            if (token.equals(a.getUrlName())) return a;
+        }
+        return null;
     }
 
     /** The authentication of this user, as the security realm gives it. */
