@@ -70,7 +70,8 @@ class RunModifierWebTest extends WebTestSupport {
         }
 
         assertEquals(201, post("job/job/build", "alice", Map.of()).statusCode());
-        for (int i = 0; i < 300 && (progressWhileRunning == null || !progressWhileRunning.contains("RUNNING")); i++) {
+        for (int i = 0; i < 300 && (progressWhileRunning == null || !progressWhileRunning.contains("\"state\":\"RUNNING\"")
+                || !JSONObject.fromObject(progressWhileRunning).getJSONArray("steps").getJSONObject(4).getString("state").equals("RUNNING")); i++) {
             Thread.sleep(100);
             progressWhileRunning = get("job/job/1/progress/api/json", "bob").body();
         }
