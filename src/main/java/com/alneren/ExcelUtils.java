@@ -1030,7 +1030,7 @@ public class ExcelUtils {
             }
 
             private ReadSheetHandler(XlsxReader reader, ReadContentsHandler contentsHandler) throws Exception {
-                super(reader.getStylesTable(), reader.getStringsTable(), contentsHandler, false);
+                super(null, reader.getStringsTable(), contentsHandler, false);
                 this.contentsHandler = contentsHandler;
             }
 

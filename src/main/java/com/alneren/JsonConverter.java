@@ -122,7 +122,7 @@ public class JsonConverter
             }
             else if (token == JsonToken.VALUE_NUMBER_FLOAT)
             {
-                setValue(fieldName, parser.getFloatValue());
+                setValue(fieldName, parser.getDoubleValue());
             }
             else if (token == JsonToken.VALUE_NUMBER_INT)
             {
