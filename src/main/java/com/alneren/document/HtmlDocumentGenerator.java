@@ -161,7 +161,7 @@ public class HtmlDocumentGenerator extends DocumentGenerator {
         String margin = getStyle("margin");
 
         if (height != null && height.endsWith("%")) {
-            Node body = container.getParentNode().getParentNode().getParentNode().getParentNode();
+            Node body = current.getParentNode().getParentNode().getParentNode().getParentNode();
             if (body.getNodeName().equals("body")) {
                 height = height.replace("%", "vh");
                 if (margin == null) {
