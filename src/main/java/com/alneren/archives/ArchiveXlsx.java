@@ -92,7 +92,7 @@ public class ArchiveXlsx extends Archive {
                 try (Closeable timer = this.report.measureTimeElapsed()) {
                     for (Sheet sheet : this.sheets)
                         sheet.checkForErrors();
-                    if (!this.workbook.isEmpty()) {
+                    if (!getWorkbook().isEmpty()) {
                         this.cacheFile = new TemporaryFile(".cache");
                         try (OutputStream stream = this.cacheFile.toOutputStream()) {
                             this.workbook.write(stream);

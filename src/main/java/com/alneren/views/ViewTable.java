@@ -32,7 +32,7 @@ public class ViewTable extends View {
     public final Integer frozenColumn;
     public final boolean grouped;
     public final boolean linkPanel;
-    private Map<String, String> aggregate;
+    public Map<String, String> aggregate;
 
     @DataBoundConstructor
     public ViewTable(Integer frozenColumn, Boolean grouped, Boolean linkPanel, Map<String, String> aggregate) {
