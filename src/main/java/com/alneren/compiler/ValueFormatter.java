@@ -2,6 +2,7 @@ package com.alneren.compiler;
 
 import com.alneren.ExcelDateTime;
 
+import java.math.RoundingMode;
 import java.text.DateFormatSymbols;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -492,6 +493,7 @@ public abstract class ValueFormatter
             this.format = new DecimalFormat(".", SYMBOLS);
             format.setMaximumIntegerDigits(255);
             format.setMaximumFractionDigits(fractionalDigits);
+            format.setRoundingMode(RoundingMode.HALF_UP);
             this.thousandsSeparator = thousandsSeparator;
         }
 
