@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,12 +20,6 @@ import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
 import java.util.stream.IntStream;
-
-import javax.crypto.Cipher;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.PBEKeySpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -226,22 +219,6 @@ class OpsTest {
         assertEquals("\"items name\",\"items qty\"\r\n\"a\",1\r\n\"b\",2\r\n", json[2]);
     }
 
-    /** Data in the format of "openssl enc -CIPHER -pbkdf2 -salt -pass pass:PASSWORD". */
-    static byte[] encrypt(String cipher, String password, String text) throws Exception {
-        byte[] salt = new byte[8];
-        new SecureRandom().nextBytes(salt);
-        int keyLength = Integer.parseInt(cipher.substring(4, 7)) / 8;
-        byte[] keyAndIv = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, (keyLength + 16) * 8)).getEncoded();
-        Cipher c = Cipher.getInstance(cipher.endsWith("-cbc") ? "AES/CBC/PKCS5Padding" : "AES/CTR/NoPadding");
-        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keyAndIv, 0, keyLength, "AES"), new IvParameterSpec(keyAndIv, keyLength, 16));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write("Salted__".getBytes(StandardCharsets.US_ASCII));
-        out.write(salt);
-        out.write(c.doFinal(text.getBytes(StandardCharsets.UTF_8)));
-        return out.toByteArray();
-    }
-
     @Test
     void decryptReadsPasswordEncryptedFiles() throws Exception {
         startFront();
@@ -249,8 +226,8 @@ class OpsTest {
         store.getCredentials().add(new StringCredentialsImpl(CredentialsScope.GLOBAL, "key", "", Secret.fromString("s3cret")));
         store.getCredentials().add(new UsernamePasswordCredentialsImpl(CredentialsScope.GLOBAL, "login", "", "bob", "pa55"));
         Path in = WebTestSupport.dir.resolve("data/in");
-        Files.write(in.resolve("cbc.enc"), encrypt("aes-256-cbc", "s3cret", ITEMS_CSV));
-        Files.write(in.resolve("ctr.enc"), encrypt("aes-128-ctr", "pa55", ITEMS_CSV));
+        Files.write(in.resolve("cbc.enc"), ComparisonDocumentFileSourcesTest.encrypt(ITEMS_CSV, "AES/CBC/PKCS5Padding", 32, "s3cret"));
+        Files.write(in.resolve("ctr.enc"), ComparisonDocumentFileSourcesTest.encrypt(ITEMS_CSV, "AES/CTR/NoPadding", 16, "pa55"));
         String table = preview(sheet(ITEMS))[0];
 
         assertEquals(table, preview(sheet(ITEMS.replace("items.csv", "cbc.enc"),
