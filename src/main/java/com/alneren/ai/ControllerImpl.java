@@ -110,7 +110,7 @@ public class ControllerImpl<T extends ControllerImpl<T>> implements Describable<
 	public ControllerImpl(JSONObject config) {
 		this.assistantInitialized = false;
 		this.name = config.getString("name");
-		this.assistantId = config.optString("assistandId", "");
+		this.assistantId = config.optString("assistantId", "");
 		this.instructions = config.optString("instructions", "");
 		setSourceJobsAsString(config.optString("sourceJobs", ""));
 		setRunnableJobsAsString(config.optString("runnableJobs", ""));
