@@ -68,6 +68,8 @@ class DataPreviewWebTest extends WebTestSupport {
         assertEquals("jdbc:h2:mem:x", JSONObject.fromObject(get("alneren/databaseConfig?name=db", "alice").body())
                 .getJSONObject("database").getString("url"));
         assertTrue(Files.readString(dir.resolve("home/com.alneren.Configuration.xml")).contains("jdbc:h2:mem:x"));
+        json("POST", "alneren/internalControllerConfig?name=c", "{\"name\":\"c\",\"assistantId\":\"asst_1\"}");
+        assertEquals("asst_1", JSONObject.fromObject(get("alneren/internalControllerConfig?name=c", "alice").body()).getString("assistantId"));
         json("DELETE", "alneren/databaseConfig?name=db", "");
         assertEquals("[]", JSONObject.fromObject(get("alneren/api/json", "alice").body()).getJSONArray("databases").toString());
     }
