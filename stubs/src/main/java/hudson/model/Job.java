@@ -139,7 +139,7 @@ public abstract class Job<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, R
     }
 
     public RunT getLastSuccessfulBuild() {
-        return find(r -> !r.isBuilding() && r.getResult() != null && r.getResult().isBetterOrEqualTo(Result.UNSTABLE));
+        return find(Run::succeeded);
     }
 
     public RunT getLastStableBuild() {

@@ -181,37 +181,37 @@ public abstract class Run<JobT extends Job<JobT, RunT>, RunT extends Run<JobT, R
         if (result == null || r.isWorseThan(result)) result = r;
     }
 
-    @SuppressWarnings("unchecked")
-    private RunT find(int from, int step, java.util.function.Predicate<RunT> p) {
+    /** The newest earlier build that matches (the job lists its builds newest first). */
+    private RunT previous(java.util.function.Predicate<RunT> p) {
         for (RunT r : project.getBuilds()) {
-            if ((step < 0 ? r.number < from : r.number > from) && p.test(r)) {
-                if (step < 0) return r;
-            }
-        }
-        if (step > 0) {
-            RunT next = null;
-            for (RunT r : project.getBuilds()) {
-                if (r.number > from && p.test(r)) next = r;
-            }
-            return next;
+            if (r.number < number && p.test(r)) return r;
         }
         return null;
     }
 
+    /** Whether a build completed as a success or unstable. */
+    static boolean succeeded(Run<?, ?> r) {
+        return !r.isBuilding() && r.getResult() != null && r.getResult().isBetterOrEqualTo(Result.UNSTABLE);
+    }
+
     public RunT getPreviousBuild() {
-        return find(number, -1, r -> true);
+        return previous(r -> true);
     }
 
     public RunT getNextBuild() {
-        return find(number, 1, r -> true);
+        RunT next = null;
+        for (RunT r : project.getBuilds()) {
+            if (r.number > number) next = r;
+        }
+        return next;
     }
 
     public RunT getPreviousCompletedBuild() {
-        return find(number, -1, r -> !r.isBuilding());
+        return previous(r -> !r.isBuilding());
     }
 
     public RunT getPreviousSuccessfulBuild() {
-        return find(number, -1, r -> !r.isBuilding() && r.getResult() != null && r.getResult().isBetterOrEqualTo(Result.UNSTABLE));
+        return previous(Run::succeeded);
     }
 
     public List<Cause> getCauses() {
