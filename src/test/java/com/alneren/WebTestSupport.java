@@ -1,6 +1,8 @@
 package com.alneren;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -14,6 +16,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import jenkins.model.Jenkins;
 
@@ -102,5 +105,25 @@ abstract class WebTestSupport {
                 .collect(Collectors.joining("&"));
         return send(request(path, user).header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body)));
+    }
+
+    /** POSTs an XML body, such as a job's config.xml. */
+    static HttpResponse<String> postXml(String path, String user, String xml) throws Exception {
+        return send(request(path, user).header("Content-Type", "application/xml").POST(HttpRequest.BodyPublishers.ofString(xml)));
+    }
+
+    /**
+     * Stops the web front, runs the launcher's build of a job (parameters NAME=VALUE or NAME=@FILE) over the home
+     * folder, and serves it again: the exit status, a line break and the printed log.
+     */
+    static String launch(String job, String... parameters) throws Exception {
+        stop();
+        String home = dir.resolve("home").toString();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String[] args = Stream.concat(Stream.of("build", home, job), Stream.of(parameters)).toArray(String[]::new);
+        int status = Main.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
+        server = Main.serve(new File(home), 0, new PrintStream(OutputStream.nullOutputStream()));
+        url = Jenkins.get().getRootUrl();
+        return status + "\n" + out.toString(StandardCharsets.UTF_8);
     }
 }

@@ -12,6 +12,9 @@ import java.io.IOException;
 import jenkins.model.Jenkins;
 
 import org.apache.commons.io.FileUtils;
+import org.kohsuke.stapler.StaplerRequest2;
+import org.kohsuke.stapler.StaplerResponse2;
+import org.kohsuke.stapler.WebMethod;
 
 public abstract class AbstractItem extends Actionable implements Item {
     protected transient ItemGroup<?> parent;
@@ -86,6 +89,22 @@ public abstract class AbstractItem extends Actionable implements Item {
     public synchronized void save() throws IOException {
         getConfigFile().write(this);
         SaveableListener.fireOnChange(this, getConfigFile());
+    }
+
+    /** config.xml: GET gives this item's configuration; POST replaces it, read into this item (then SaveableListener.onChange). */
+    @WebMethod(name = "config.xml")
+    public void doConfigDotXml(StaplerRequest2 req, StaplerResponse2 rsp) throws IOException {
+        if (req.getMethod().equals("POST")) {
+            checkPermission(CONFIGURE);
+            Items.XSTREAM2.fromXML(req.getInputStream(), this);
+            onLoad(getParent(), name);
+            getConfigFile().write(this);
+            SaveableListener.fireOnChange(this, getConfigFile());
+        } else {
+            checkPermission(EXTENDED_READ);
+            rsp.setContentType("application/xml;charset=UTF-8");
+            rsp.getWriter().print(getConfigFile().asString());
+        }
     }
 
     @Override

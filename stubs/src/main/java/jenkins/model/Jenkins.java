@@ -50,6 +50,9 @@ import java.util.logging.Logger;
 import net.java.sezpoz.Index;
 import net.java.sezpoz.IndexItem;
 
+import org.kohsuke.stapler.StaplerRequest2;
+import org.kohsuke.stapler.StaplerResponse2;
+import org.kohsuke.stapler.interceptor.RequirePOST;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -309,6 +312,15 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
         hudson.model.listeners.ItemListener.fireOnCreated(item);
         rebuildDependencyGraph();
         return item;
+    }
+
+    /** POST /createItem?name=NAME with a config.xml body: a new job, read as at start (then ItemListener.onCreated). */
+    @RequirePOST
+    public void doCreateItem(StaplerRequest2 req, StaplerResponse2 rsp) throws IOException {
+        checkPermission(Item.CREATE);
+        TopLevelItem item = (TopLevelItem) Items.XSTREAM2.fromXML(req.getInputStream());
+        ((AbstractItem) item).onLoad(this, req.getParameter("name"));
+        putItem(item);
     }
 
     public synchronized void removeItem(TopLevelItem item) {

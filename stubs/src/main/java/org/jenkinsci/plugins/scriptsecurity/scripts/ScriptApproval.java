@@ -3,7 +3,9 @@
 // kept in scriptApproval.xml in the home folder.
 package org.jenkinsci.plugins.scriptsecurity.scripts;
 
+import hudson.Extension;
 import hudson.XmlFile;
+import hudson.model.RootAction;
 import hudson.model.Saveable;
 import hudson.security.ACL;
 
@@ -22,6 +24,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import jenkins.model.Jenkins;
+
+import net.sf.json.JSONArray;
+import net.sf.json.JSONObject;
+
+import org.kohsuke.stapler.QueryParameter;
+import org.kohsuke.stapler.StaplerResponse2;
+import org.kohsuke.stapler.interceptor.RequirePOST;
 
 public class ScriptApproval implements Saveable {
     private static final Logger LOGGER = Logger.getLogger(ScriptApproval.class.getName());
@@ -158,6 +167,41 @@ public class ScriptApproval implements Saveable {
             save();
         } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failed to save script approvals", e);
+        }
+    }
+
+    /** The administrator's page at /scriptApproval: GET lists the pending scripts as JSON, POST approveScript?hash=H approves one. */
+    @Extension
+    public static final class Page implements RootAction {
+        @Override
+        public String getUrlName() {
+            return "scriptApproval";
+        }
+
+        @Override
+        public String getIconFileName() {
+            return null;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return "In-process Script Approval";
+        }
+
+        public void doIndex(StaplerResponse2 rsp) throws IOException {
+            Jenkins.get().checkPermission(Jenkins.ADMINISTER);
+            JSONArray pending = new JSONArray();
+            for (PendingScript p : get().getPendingScripts()) {
+                pending.add(new JSONObject().element("hash", p.getHash()).element("language", p.getLanguage())
+                        .element("script", p.getScript()).element("context", p.getContext().toString()));
+            }
+            rsp.setContentType("application/json;charset=UTF-8");
+            rsp.getWriter().print(pending);
+        }
+
+        @RequirePOST
+        public void doApproveScript(@QueryParameter String hash) throws IOException {
+            get().approveScript(hash);
         }
     }
 
