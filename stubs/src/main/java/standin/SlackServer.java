@@ -147,7 +147,7 @@ public final class SlackServer extends HttpServlet {
                 for (String name : new String[] {"text", "blocks", "thread_ts", "user", "initial_comment", "filename"}) {
                     String value = parameter(request, name);
                     if (value != null) {
-                        message.put(name, value);
+                        message.put(name, name.equals("blocks") ? JSONArray.fromObject(value) : value);
                     }
                 }
                 if (method.equals("chat.postEphemeral")) {
@@ -189,7 +189,7 @@ public final class SlackServer extends HttpServlet {
             payload = new JSONObject().element("type", "event_callback").element("event", event);
         } else if (action.equals("click")) {
             JSONObject message = find(channel, request.getParameter("ts"));
-            JSONObject button = message == null ? null : button(JSONArray.fromObject(message.optString("blocks", "[]")), request.getParameter("button"));
+            JSONObject button = message == null ? null : button(message.optJSONArray("blocks"), request.getParameter("button"));
             if (button == null) {
                 return error("button_not_found");
             }
@@ -208,7 +208,7 @@ public final class SlackServer extends HttpServlet {
 
     // the first button whose text is the given one, in any block of a bot message
     private static JSONObject button(JSONArray blocks, String text) {
-        for (Object block : blocks) {
+        for (Object block : blocks == null ? new JSONArray() : blocks) {
             JSONArray elements = ((JSONObject) block).optJSONArray("elements");
             for (Object element : elements == null ? new JSONArray() : elements) {
                 JSONObject candidate = (JSONObject) element;
