@@ -1,7 +1,7 @@
 // A stand-in for an OpenAI-style model server (no registry serves one): POST /chat/completions and POST /embeddings
 // on 127.0.0.1, each reply computed from the request by plain rules. Start: java ... standin.OpenAiServer PORT KEY
 //   chat: a tool named in the user's text is called (arguments: the JSON object in the text, or {}); a tool's
-//   output is answered back; "Respond with one of the following options" picks the first option found in the text;
+//   output is answered back; "Respond with one of the following options" picks the first option found as a word in the text;
 //   "Respond with a list of strings in JSON format" lists the text's lines; the formula-suggestion prompt maps each
 //   target column to the input column of the same name; otherwise the user's text comes back; a system message
 //   asking for an "answer" schema gets {"answer": ...}. embeddings: hashed word counts, base64 little-endian float32.
@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -112,7 +113,7 @@ public class OpenAiServer {
             }
         }
         if (name == null) return null;
-        int start = text.indexOf('{'), end = text.lastIndexOf('}');
+        int start = text.indexOf('{', at), end = text.lastIndexOf('}');
         String arguments = start >= 0 && end > start ? JSONObject.fromObject(text.substring(start, end + 1)).toString() : "{}";
         return JSONObject.fromObject(Map.of("id", "call_" + System.nanoTime(), "type", "function",
                 "function", Map.of("name", name, "arguments", arguments)));
@@ -135,10 +136,11 @@ public class OpenAiServer {
                 lines.add(line);
             }
         }
-        String question = String.join("\n", lines).toLowerCase();
+        String question = String.join("\n", lines);
         if (!options.isEmpty()) {
             for (String option : options) {
-                if (question.contains(optionText.getOrDefault(option, option).toLowerCase())) return option;
+                String word = "(?is).*\\b" + Pattern.quote(optionText.getOrDefault(option, option)) + "\\b.*";
+                if (question.matches(word)) return option;
             }
             return options.get(options.size() - 1);
         }
