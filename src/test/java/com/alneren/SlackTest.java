@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.stream.Stream;
 
 import jenkins.model.Jenkins;
 
@@ -65,9 +66,11 @@ class SlackTest {
         return home;
     }
 
-    String build(Path home) throws Exception {
+    String build(Path home, String... jobAndParameters) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Main.run(new String[] {"build", home.toString(), "job"}, new PrintStream(out, true, StandardCharsets.UTF_8));
+        String[] args = jobAndParameters.length == 0 ? new String[] {"job"} : jobAndParameters;
+        Main.run(Stream.concat(Stream.of("build", home.toString()), Stream.of(args)).toArray(String[]::new),
+                new PrintStream(out, true, StandardCharsets.UTF_8));
         return out.toString(StandardCharsets.UTF_8);
     }
 
@@ -156,6 +159,17 @@ class SlackTest {
             Jenkins.get().cleanUp();
             ai.stop(0);
         }
+    }
+
+    @Test
+    void theAiAssistantsSlackOpPostsToAChannel() throws Exception {
+        Path home = home(sheets(), "");
+        Files.writeString(Files.createDirectories(home.resolve("jobs/ai")).resolve("config.xml"),
+                AiAssistantTest.aiJob("{'ops':[{'id':'slack','workspace':'bot','channel':'reports','content':'Pears left: %Query%'}]}"));
+
+        String log = build(home, "ai", "Query=200");
+        assertTrue(log.contains("Finished: SUCCESS"), log);
+        assertEquals("Pears left: 200", messages("reports").getJSONObject(0).getString("text"));
     }
 
     /** The last message of the channel, once it holds that many. */
