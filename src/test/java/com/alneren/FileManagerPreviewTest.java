@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import net.sf.json.JSONArray;
@@ -77,9 +76,10 @@ class FileManagerPreviewTest extends WebTestSupport {
         Map<String, String> before = snapshot();
         Map<String, String> parts = previewFileManager(FileManagerTest.OPS);
 
-        TreeSet<String> names = new TreeSet<>();
-        JSONArray.fromObject(parts.get("root")).forEach(row -> names.add(((JSONArray) row).getString(0)));
-        assertEquals("[a.txt, b.csv, r.txt, upload]", names.toString(), parts.toString());
+        // rows [name, time, size]: the skipped b.csv keeps its own size
+        Map<String, Object> sizes = new TreeMap<>();
+        JSONArray.fromObject(parts.get("root")).forEach(row -> sizes.put(((JSONArray) row).getString(0), ((JSONArray) row).get(2)));
+        assertEquals("{a.txt=5, b.csv=4, r.txt=1, upload=0}", sizes.toString(), parts.toString());
         assertEquals("{\"path\":\"out\",\"index\":[24]}", parts.get("metadata"));
         assertEquals(before, snapshot());
     }

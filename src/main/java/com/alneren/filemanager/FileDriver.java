@@ -614,6 +614,7 @@ public interface FileDriver extends Closeable {
                 Path sourcePath = sourcePaths.get(i);
                 Attributes sourceAttr = sourceAttrs.get(i);
                 Path targetPath = targetDirectory.resolve(sourceSelection.relativize(sourcePath));
+                if (conflictAction == FileConflict.SKIP && fileExists(targetPath)) continue;
                 getFilter(targetPath.getParent()).add(targetPath.getFileName(), sourceAttr);
 
                 if (deleteSource) {
