@@ -194,8 +194,8 @@ public class SourceJob extends Source.WithRawData
                             accumulatedExceptions.addSuppressed(e);
                         }
                     }
+                    importedArtifacts.put(targetPath, targetPath);
                 }
-                importedArtifacts.put(targetPath, targetPath);
             }
             if (accumulatedExceptions != null) {
                 throw accumulatedExceptions;
