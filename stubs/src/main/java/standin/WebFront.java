@@ -262,7 +262,7 @@ public final class WebFront extends HttpServlet {
     private static Object convert(String value, Class<?> type) throws ReflectiveOperationException {
         if (type == String.class) return value;
         if (type == boolean.class || type == Boolean.class) return value != null && (value.equals("true") || value.equals("on"));
-        if (value == null || value.isEmpty()) return type == int.class ? 0 : type == long.class ? 0L : null;
+        if (value == null || value.isEmpty()) return type == int.class ? (Object) 0 : type == long.class ? (Object) 0L : null;
         if (type == int.class || type == Integer.class) return Integer.valueOf(value);
         if (type == long.class || type == Long.class) return Long.valueOf(value);
         return type.getMethod("fromString", String.class).invoke(null, value);

@@ -95,7 +95,7 @@ public class SourceJob extends Source.WithRawData
     @Override
     public boolean shouldTriggerBuild(AbstractBuild<?,?> upstreamBuild) {
         Result result = upstreamBuild.getResult();
-        if (result==null || !result.isBetterOrEqualTo(Result.SUCCESS) || !getAutorun() || file.startsWith("=")) return false;
+        if (result==null || !result.isBetterOrEqualTo(Result.SUCCESS) || !getAutorun() || (file != null && file.startsWith("="))) return false;
         try {
             VirtualFile artifact = JenkinsUtils.getBuildArtifact(upstreamBuild, file);
             try (InputStream stream = artifact.open()) {
