@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Main;
 
-/** Jobs that read, start and import from other jobs, and job parameters, run by the launcher's build command (8 DataBuilder builds). */
+/** Jobs that read, start and import from other jobs, and job parameters, run by the launcher's build command (7 DataBuilder builds). */
 class CrossJobTest {
     /** A job that archives its file parameter Files/Data.csv (a File Manager step: no DataBuilder build). */
     static final String ECHO = "<project><properties>" + parameters("<hudson.model.StringParameterDefinition><name>Label</name>"

@@ -46,8 +46,9 @@ class UpstreamTriggerTest extends WebTestSupport {
                 + "'columnInfo':{'Total':{'description':'twice A','design':'double'}}},"
                 + sheet("M", "{'id':'macro','job':'echo','file':'Data.csv','params':{'Files/Data.csv':'T'}}") + "],'assistantJob':'helper'}"),
                 Map.of("echo", CrossJobTest.ECHO, "plain", "<project/>",
-                        // reads job's default artifact, and is started by it
-                        "b", "<project><builders>" + dataBuilder(List.of(sheet("S", "{'id':'job','job':'job'}"))) + "</builders></project>",
+                        // reads job's default artifact, and is started by it; its assistant job does not exist
+                        "b", "<project><builders>" + dataBuilder(List.of(sheet("S", "{'id':'job','job':'job'}")))
+                                .replace("]}</config>", "],\"assistantJob\":\"nope\"}</config>") + "</builders></project>",
                         "helper", "<project><properties>" + CrossJobTest.parameters(strings) + "</properties><builders>"
                                 + dataBuilder(List.of(sheet("R", "{'id':'text','content':'%column% (%description%, %design%) of %sheet% in %job% #%build%: %row%'}")))
                                 + "</builders></project>",
@@ -119,6 +120,8 @@ class UpstreamTriggerTest extends WebTestSupport {
         JSONObject answer = JSONObject.fromObject(get("job/job/1/alneren/explainCell?path=T.csv&column=Total&row=1", "alice").body());
         assertEquals("Total (twice A, double) of T in job #1: {\n    \"A\": \"2\",\n    \"B\": \"y\",\n    \"Total\": \"4\"\n}",
                 answer.getString("assistantResponse"));
+        // without its assistant job, the formula is explained (A has none)
+        assertEquals("{}", get("job/b/1/alneren/explainCell?path=Index.csv&column=A&row=1", "alice").body());
     }
 
     @Test
