@@ -46,9 +46,7 @@ class UpstreamTriggerTest extends WebTestSupport {
                 + "'columnInfo':{'Total':{'description':'twice A','design':'double'}}},"
                 + sheet("M", "{'id':'macro','job':'echo','file':'Data.csv','params':{'Files/Data.csv':'T'}}") + "],'assistantJob':'helper'}"),
                 Map.of("echo", CrossJobTest.ECHO, "plain", "<project/>",
-                        // reads job's default artifact, and is started by it; its assistant job does not exist
-                        "b", "<project><builders>" + dataBuilder(List.of(sheet("S", "{'id':'job','job':'job'}")))
-                                .replace("]}</config>", "],\"assistantJob\":\"nope\"}</config>") + "</builders></project>",
+                        "b", "<project/>",
                         "helper", "<project><properties>" + CrossJobTest.parameters(strings) + "</properties><builders>"
                                 + dataBuilder(List.of(sheet("R", "{'id':'text','content':'%column% (%description%, %design%) of %sheet% in %job% #%build%: %row%'}")))
                                 + "</builders></project>",
@@ -56,6 +54,9 @@ class UpstreamTriggerTest extends WebTestSupport {
                                 + "<defaultValue>2025-12-24</defaultValue></com.alneren.DateParameterDefinition>") + "</properties><builders>"
                                 + dataBuilder(List.of("{'name':'S','source':{'id':'range','size':'1'},'ops':[" + DataBuilderJobTest.addColumn("Day", "=D")
                                         + "],'view':{'id':'table'}}")) + "</builders></project>"));
+        // b, configured over HTTP, reads job's default artifact and is started by it; its assistant job does not exist
+        assertEquals(200, postXml("job/b/config.xml", "alice", "<project><builders>" + dataBuilder(List.of(sheet("S", "{'id':'job','job':'job'}")))
+                .replace("]}</config>", "],\"assistantJob\":\"nope\"}</config>") + "</builders></project>").statusCode());
         assertEquals(201, post("job/job/build", "alice", Map.of()).statusCode());
         waitFor("b", 1);
     }

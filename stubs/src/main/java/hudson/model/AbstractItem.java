@@ -99,6 +99,7 @@ public abstract class AbstractItem extends Actionable implements Item {
             Items.XSTREAM2.fromXML(req.getInputStream(), this);
             onLoad(getParent(), name);
             getConfigFile().write(this);
+            Jenkins.get().rebuildDependencyGraph();
             SaveableListener.fireOnChange(this, getConfigFile());
         } else {
             checkPermission(EXTENDED_READ);
