@@ -97,7 +97,7 @@ public class SourceDatabase extends Source {
 			DatabaseMetaData metadata = connection.getMetaData();
 			try (ResultSet results = metadata.getTables(connection.getCatalog(), null, "%", null)) {
 				while (results.next()) {
-					if (results.getString(4).equals("TABLE")) {
+					if ("TABLE".equals(results.getString(4))) {
 						String tableName = StringEscapeUtils.escapeHtml(results.getString(3));
 						tableList.append(String.format("<li>%s</li>", tableName));
 					}
