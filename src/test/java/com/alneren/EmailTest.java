@@ -61,10 +61,13 @@ class EmailTest extends WebTestSupport {
                 sheet("Names", "filenames", ",'uid':'1'"), sheet("File", "file", ",'uid':'1','filename':'*.csv'"),
                 "{'name':'Note','source':{'id':'text','content':'See the names.'},'view':{'id':'table'}}") + "]");
         start(new JSONObject().element("sheets", sheets).element("outputs", JSONArray.fromObject("[{'id':'email','server':'smtp',"
-                + "'to':'ann@localhost','subject':'Names','body':'Note','attach':['Names','File'],'inReplyTo':'Body'}]")));
+                + "'to':'ann@localhost','subject':'Names','body':'Note','attach':['Names','File'],'inReplyTo':'Body'},"
+                + "{'id':'email','server':'wrong','to':'ann@localhost','subject':'Wrong','body':'Note'}]")));
         registerImap("imap", "secret");
         register("smtpServerConfig", "smtp", "{\"name\":\"smtp\",\"host\":\"127.0.0.1\",\"port\":" + mail.getSmtp().getPort()
                 + ",\"security\":\"none\",\"user\":\"\",\"password\":\"\",\"from\":\"bob@localhost\"}");
+        register("smtpServerConfig", "wrong", "{\"name\":\"wrong\",\"host\":\"127.0.0.1\",\"port\":" + mail.getSmtp().getPort()
+                + ",\"security\":\"none\",\"user\":\"bob\",\"password\":\"wrong\",\"from\":\"bob@localhost\"}");
         SourcesTest.build(1);
         archive = dir.resolve("home/jobs/job/builds/1/archive");
     }
@@ -93,6 +96,8 @@ class EmailTest extends WebTestSupport {
         assertEquals("<sales-1@localhost>", sent.getHeader("References")[0]);
         assertTrue(raw.contains("Content-Disposition: inline\r\n\r\nSee the names.\r\n"), raw);
         assertTrue(raw.contains("Content-Disposition: attachment; filename=Names.csv\r\n\r\n\"Filename\"\r\n\"sales.csv\""), raw);
+        String report = Files.readString(archive.resolve("Reports/JUnit/Report.xml"));
+        assertTrue(report.contains("error message=\"535 5.7.8  Authentication credentials invalid"), report);
         assertTrue(raw.contains("Content-Disposition: attachment; filename=File.csv\r\n\r\nRegion,Quantity\r\nNorth,10\r\n"), raw);
     }
 
