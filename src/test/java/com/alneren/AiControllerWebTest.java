@@ -16,11 +16,15 @@ import hudson.util.Secret;
 
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
 
 import jenkins.model.Jenkins;
 
@@ -104,6 +108,7 @@ class AiControllerWebTest extends WebTestSupport {
         assertEquals(List.of("output: {\"name\":\"Results\",\"columns\":[\"Product\"],\"rows\":[[\"Pears\"]]}"),
                 ask("src", "s2", "read-table-contents {\"jobId\":\"job\",\"sqlQuery\":\"SELECT Product FROM Sales WHERE Quantity > 100\"}"));
         assertEquals(List.of("output: Pears sell best in the south."), ask("src", "s2", "read-document {\"jobId\":\"job\",\"sheetName\":\"Memo\"}"));
+        assertEquals(List.of("output: I can't answer that."), ask("src", "s2", "read-document {\"jobId\":\"job\",\"sheetName\":\"Nope\"}"));
         assertEquals(List.of("output: {\"name\":\"Output\",\"columns\":[\"Region\",\"Product\",\"Quantity\",\"Price\"],"
                 + "\"rows\":[[\"North\",\"Apples\",10,1.5],[\"South\",\"Pears\",200,0.8],[\"North\",\"Plums\",75,2.25]]}"), ask("run", "s3", "job-tool {}"));
         assertEquals(List.of("output: {\"name\":\"Fruits\",\"columns\":[\"Name\",\"Colour\"]}"),
@@ -142,15 +147,11 @@ class AiControllerWebTest extends WebTestSupport {
 
     /** The parts of a multipart reply to a form POST, by Content-ID. */
     static Map<String, String> parts(String path, Map<String, String> form) throws Exception {
-        String body = post(path, "alice", form).body();
+        HttpResponse<String> reply = post(path, "alice", form);
+        MimeMultipart multipart = new MimeMultipart(new ByteArrayDataSource(reply.body(), reply.headers().firstValue("Content-Type").orElseThrow()));
         Map<String, String> parts = new LinkedHashMap<>();
-        String boundary = body.substring(body.indexOf("--") + 2, body.indexOf("\r\n", body.indexOf("--")));
-        for (String part : body.split("\r\n--" + boundary)) {
-            int headersEnd = part.indexOf("\r\n\r\n");
-            int id = part.indexOf("Content-ID: ");
-            if (headersEnd > 0 && id >= 0 && id < headersEnd) {
-                parts.put(part.substring(id + 12, part.indexOf("\r\n", id)), part.substring(headersEnd + 4));
-            }
+        for (int i = 0; i < multipart.getCount(); i++) {
+            parts.put(multipart.getBodyPart(i).getHeader("Content-ID")[0], new String(multipart.getBodyPart(i).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         }
         return parts;
     }
