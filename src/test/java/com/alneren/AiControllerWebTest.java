@@ -176,6 +176,10 @@ class AiControllerWebTest extends WebTestSupport {
         assertEquals("{\"index\":[4],\"applied\":{\"count\":6,\"branches\":[true],\"lastResponse\":\"Done with 5\","
                 + "\"returnValue\":{\"str\":\"5\",\"type\":\"Double\"}}}", second.get("metadata"));
         assertEquals("{\"Notes\":[[\"Note\"],[\"odd\"]]}", second.get("tables"));
+
+        Map<String, String> missing = parts("alneren/previewAssistant", Map.of("config", "{\"ops\":[{\"id\":\"getschema\",\"type\":\"template\",\"name\":\"Nope\",\"group\":\"shop\"}]}", "variables", "{}"));
+        assertEquals("Template not found: Nope", JSONObject.fromObject(missing.get("error")).getString("detail"));
+        assertEquals("{\"index\":[0],\"applied\":{\"count\":0,\"branches\":[]}}", missing.get("metadata"));
     }
 
     @Test
