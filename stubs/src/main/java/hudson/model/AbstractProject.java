@@ -40,10 +40,11 @@ public abstract class AbstractProject<P extends AbstractProject<P, R>, R extends
         if (triggers == null) triggers = new DescribableList<>();
     }
 
-    /** Starts this job's triggers (at start-up, and after a configuration change). */
+    /** Starts this job's triggers (at start-up, and after a configuration change), then asks them for their project actions. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     public void startTriggers(boolean newInstance) {
         for (Trigger t : triggers) t.start(this, newInstance);
+        for (Trigger<?> t : triggers) t.getProjectActions();
     }
 
     public void stopTriggers() {
