@@ -1,5 +1,6 @@
 package com.alneren;
 
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import hudson.model.AbstractProject;
@@ -53,6 +54,7 @@ class ResourceTriggerTest {
         Server server = Main.serve(home.toFile(), 0, new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         try {
             Thread.sleep(2000);
+            assertNull(Jenkins.get().getItemByFullName("watch", AbstractProject.class).getLastBuild(), "no file matches yet");
             Files.createDirectories(dir.resolve("data/drop"));
             Files.writeString(dir.resolve("data/drop/new.csv"), "a\n1\n");
             String log = waitForLog("watch", 1);

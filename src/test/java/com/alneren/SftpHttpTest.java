@@ -33,13 +33,13 @@ class SftpHttpTest {
 
     final DataBuilderJobTest job = new DataBuilderJobTest();
 
-    /** A home of the sheets (JSON objects, single quotes allowed) with the SFTP site "site" on the port. */
-    Path home(String sheets, String outputs, int port, String password) throws Exception {
+    /** A home of the sheets (JSON objects, single quotes allowed) with the SFTP sites "site" (u/pw) and "bad" (a wrong password) on the port. */
+    Path home(String sheets, String outputs, int port) throws Exception {
         Path home = DataBuilderJobTest.createHome(dir, new JSONObject().element("sheets", JSONArray.fromObject("[" + sheets + "]"))
                 .element("outputs", JSONArray.fromObject("[" + outputs + "]")));
         Path config = home.resolve("com.alneren.Configuration.xml");
         Files.writeString(config, Files.readString(config).replace("</resources>", "<com.alneren.resources.SftpResource>"
-                + "<name>site</name><host>127.0.0.1</host><port>" + port + "</port><user>u</user><password>" + password
+                + "<name>site</name><host>127.0.0.1</host><port>" + port + "</port><user>u</user><password>pw"
                 + "</password><path>/</path></com.alneren.resources.SftpResource><com.alneren.resources.SftpResource>"
                 + "<name>bad</name><host>127.0.0.1</host><port>" + port + "</port><user>u</user><password>wrong"
                 + "</password><path>/</path></com.alneren.resources.SftpResource></resources>"));
@@ -78,7 +78,7 @@ class SftpHttpTest {
                     + sftp("All", "in/*.csv", ",'wildcards':'all'") + "," + sftp("Listing", "in/", "") + ","
                     + sheet("Secret", "{'id':'sftp','site':'site','path':'secret.csv'}",
                             ",'ops':[{'id':'decrypt','cipher':'aes-256-cbc','passwordId':'text'}]"),
-                    "{'id':'sftp','site':'site','path':'out','refs':['All']}", server.getPort(), "pw");
+                    "{'id':'sftp','site':'site','path':'out','refs':['All']}", server.getPort());
             Files.writeString(home.resolve("credentials.xml"), "<com.cloudbees.plugins.credentials.SystemCredentialsProvider><credentials>"
                     + "<org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl><id>text</id><secret>s3cret</secret>"
                     + "</org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl></credentials></com.cloudbees.plugins.credentials.SystemCredentialsProvider>");
@@ -92,7 +92,7 @@ class SftpHttpTest {
             assertEquals(read(home, "All.csv"), Files.readString(root.resolve("out/All.csv")));
 
             home = home(sftp("Missing", "in/none.csv", "") + "," + sftp("Denied", "in/a.csv", "").replace("'site':'site'", "'site':'bad'"),
-                    "", server.getPort(), "pw");
+                    "", server.getPort());
             assertEquals(1, job.build(home), job.log);
             assertTrue(job.log.contains("ERROR: Sheet #1 failed. File not found: in/none.csv"), job.log);
             assertTrue(job.log.contains("ERROR: Sheet #2 failed. Auth fail"), job.log);
@@ -172,7 +172,7 @@ class SftpHttpTest {
                     + DataBuilderJobTest.fileSheet("Body", "in/sales.csv") + "," + DataBuilderJobTest.fileSheet("Headers", "in/headers.csv") + ","
                     + http("Put", url + "/basic/put", ",'auth':'login','method':'PUT','body':'Body','headers':'Headers'") + ","
                     + http("Post", url + "/bearer/post", ",'auth':'oauth','method':'POST','body':'Body'") + ","
-                    + http("Totp", url + "/bearer/totp.json", ",'auth':'totp'"), "", 0, "");
+                    + http("Totp", url + "/bearer/totp.json", ",'auth':'totp'"), "", 0);
             Files.writeString(home.resolve("credentials.xml"), CREDENTIALS.replace("URL", url));
 
             assertEquals(0, job.build(home), job.log);
@@ -187,10 +187,12 @@ class SftpHttpTest {
             // the TOTP key is RFC 6238's SHA-1 seed; its time step puts now in step 1, so the code is the RFC's for time 59
             assertEquals("GET /bearer/totp.json Bearer 94287082 null", requests.get(5));
 
-            home = home(http("Denied", url + "/basic/sales.csv", ",'auth':'login'"), "", 0, "");
-            Files.writeString(home.resolve("credentials.xml"), CREDENTIALS.replace("URL", url).replace("<password>pw", "<password>bad"));
+            home = home(http("Denied", url + "/basic/sales.csv", ",'auth':'login'") + "," + http("NoToken", url + "/bearer/data.json", ",'auth':'oauth'"), "", 0);
+            Files.writeString(home.resolve("credentials.xml"), CREDENTIALS.replace("URL", url).replace("<password>pw", "<password>bad")
+                    .replace("<clientSecret>appsecret", "<clientSecret>bad"));
             assertEquals(1, job.build(home), job.log);
             assertTrue(job.log.contains("ERROR: Sheet #1 failed. Request failed: Unauthorized"), job.log);
+            assertTrue(job.log.contains("ERROR: Sheet #2 failed. OAuth token request failed: Unauthorized"), job.log);
         } finally {
             server.stop(0);
         }
