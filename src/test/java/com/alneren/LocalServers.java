@@ -23,7 +23,7 @@ final class LocalServers {
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempFile("hostkey", ".ser")));
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(Files.createTempDirectory("sftp").resolve("hostkey.ser")));
         server.setPasswordAuthenticator((name, secret, session) -> user.equals(name) && password.equals(secret));
         server.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root));
