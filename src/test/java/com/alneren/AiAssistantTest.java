@@ -7,9 +7,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -22,7 +19,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Main;
 import standin.OpenAiServer;
 
 /** AI Assistant builds run by the launcher's build command, against the stand-in model server. */
@@ -79,15 +75,7 @@ class AiAssistantTest {
     }
 
     int build(Path home, String job, String... parameters) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String[] args = new String[parameters.length + 3];
-        args[0] = "build";
-        args[1] = home.toString();
-        args[2] = job;
-        System.arraycopy(parameters, 0, args, 3, parameters.length);
-        int status = Main.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
-        log = out.toString(StandardCharsets.UTF_8);
-        return status;
+        return DataBuilderJobTest.launch(home, job, parameters, printed -> log = printed);
     }
 
     static String artifact(Path home, String job, int build, String name) throws Exception {

@@ -73,15 +73,7 @@ class CrossJobTest {
     }
 
     int build(String job, String... parameters) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String[] args = new String[parameters.length + 3];
-        args[0] = "build";
-        args[1] = home.toString();
-        args[2] = job;
-        System.arraycopy(parameters, 0, args, 3, parameters.length);
-        int status = Main.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
-        log = out.toString(StandardCharsets.UTF_8);
-        return status;
+        return DataBuilderJobTest.launch(home, job, parameters, printed -> log = printed);
     }
 
     String artifact(String job, int build, String name) throws IOException {

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
@@ -62,14 +63,19 @@ class DataBuilderJobTest {
     }
 
     int build(Path home, String... parameters) throws Exception {
+        return launch(home, "job", parameters, printed -> log = printed);
+    }
+
+    /** Runs the launcher's build of a job (parameters NAME=VALUE or NAME=@FILE): its exit status; the log goes to the consumer. */
+    static int launch(Path home, String job, String[] parameters, Consumer<String> log) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String[] args = new String[parameters.length + 3];
         args[0] = "build";
         args[1] = home.toString();
-        args[2] = "job";
+        args[2] = job;
         System.arraycopy(parameters, 0, args, 3, parameters.length);
         int status = Main.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
-        log = out.toString(StandardCharsets.UTF_8);
+        log.accept(out.toString(StandardCharsets.UTF_8));
         return status;
     }
 

@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -22,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import standin.Main;
 
 /** WebBuilder jobs run by the launcher's build command in Chromium, on pages served here. */
 class WebBuilderTest {
@@ -111,15 +108,7 @@ class WebBuilderTest {
     }
 
     int build(Path home, String job, String... parameters) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String[] args = new String[parameters.length + 3];
-        args[0] = "build";
-        args[1] = home.toString();
-        args[2] = job;
-        System.arraycopy(parameters, 0, args, 3, parameters.length);
-        int status = Main.run(args, new PrintStream(out, true, StandardCharsets.UTF_8));
-        log = out.toString(StandardCharsets.UTF_8);
-        return status;
+        return DataBuilderJobTest.launch(home, job, parameters, printed -> log = printed);
     }
 
     @Test
