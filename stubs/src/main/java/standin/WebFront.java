@@ -9,6 +9,7 @@ import hudson.model.Action;
 import hudson.model.Actionable;
 import hudson.model.Api;
 import hudson.model.Computer;
+import hudson.model.ComputerSet;
 import hudson.model.Job;
 import hudson.model.RootAction;
 import hudson.model.User;
@@ -60,8 +61,10 @@ import org.kohsuke.stapler.export.Exported;
 import org.kohsuke.stapler.export.ExportedBean;
 import org.kohsuke.stapler.interceptor.RequirePOST;
 import org.springframework.security.access.AccessDeniedException;
+import org.springframework.security.authentication.AbstractAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
+import org.springframework.security.web.authentication.WebAuthenticationDetails;
 
 public final class WebFront extends HttpServlet {
     private static final Logger LOGGER = Logger.getLogger(WebFront.class.getName());
@@ -82,7 +85,7 @@ public final class WebFront extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         Authentication auth;
         try {
-            auth = authenticate(request.getHeader("Authorization"));
+            auth = authenticate(request);
         } catch (AuthenticationException e) {
             response.setHeader("WWW-Authenticate", "Basic realm=\"Jenkins\"");
             response.sendError(401, "Invalid user name, password or API token");
@@ -105,8 +108,12 @@ public final class WebFront extends HttpServlet {
         }
     }
 
-    /** HTTP Basic: a user's API token, or the password the security realm checks; anonymous without the header. */
-    private static Authentication authenticate(String header) {
+    /**
+     * HTTP Basic: a user's API token, or the password the security realm checks (the login then carries the web
+     * details, the remote address, as Jenkins' does); anonymous without the header.
+     */
+    private static Authentication authenticate(HttpServletRequest request) {
+        String header = request.getHeader("Authorization");
         if (header == null || !header.startsWith("Basic ")) return ACL.ANONYMOUS;
         String[] userPass = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
         User user = User.getById(userPass[0], false);
@@ -116,7 +123,9 @@ public final class WebFront extends HttpServlet {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return Jenkins.get().getSecurityRealm().authenticate(userPass[0], userPass.length > 1 ? userPass[1] : "");
+        Authentication auth = Jenkins.get().getSecurityRealm().authenticate(userPass[0], userPass.length > 1 ? userPass[1] : "");
+        if (auth instanceof AbstractAuthenticationToken) ((AbstractAuthenticationToken) auth).setDetails(new WebAuthenticationDetails(request));
+        return auth;
     }
 
     private static void dispatch(RequestImpl req, ResponseImpl rsp, List<Object> ancestors) throws Exception {
@@ -172,6 +181,7 @@ public final class WebFront extends HttpServlet {
         boolean named = i + 1 < segments.size();
         if (node instanceof Jenkins) {
             Jenkins jenkins = (Jenkins) node;
+            if (named && segment.equals("computer") && findWebMethod(ComputerSet.class, segments.get(i + 1)) != null) return new ComputerSet();
             if (named && (segment.equals("job") || segment.equals("view") || segment.equals("user") || segment.equals("computer"))) {
                 return Skip.NEXT_SEGMENT;
             }

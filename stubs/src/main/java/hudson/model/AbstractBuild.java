@@ -24,6 +24,7 @@ import jenkins.model.Jenkins;
 
 public abstract class AbstractBuild<P extends AbstractProject<P, R>, R extends AbstractBuild<P, R>> extends Run<P, R> {
     private String workspace;
+    String builtOn;
     protected transient List<Environment> buildEnvironments;
 
     protected AbstractBuild(P job) throws IOException {
@@ -39,11 +40,15 @@ public abstract class AbstractBuild<P extends AbstractProject<P, R>, R extends A
     }
 
     public Node getBuiltOn() {
+        for (Node n : Jenkins.get().getNodes()) {
+            if (n.getNodeName().equals(builtOn)) return n;
+        }
         return Jenkins.get();
     }
 
+    /** The name of the node the build ran on ("" for the built-in node). */
     public String getBuiltOnStr() {
-        return "";
+        return builtOn != null ? builtOn : "";
     }
 
     /** The build parameters as variables (file and password parameters left out, as in Jenkins). */

@@ -28,6 +28,7 @@ public abstract class AbstractProject<P extends AbstractProject<P, R>, R extends
 
     protected volatile boolean disabled;
     private volatile Integer quietPeriod;
+    private String assignedNode;
     protected DescribableList<Trigger<?>, TriggerDescriptor> triggers = new DescribableList<>();
 
     protected AbstractProject(ItemGroup<?> parent, String name) {
@@ -96,8 +97,9 @@ public abstract class AbstractProject<P extends AbstractProject<P, R>, R extends
         return new FilePath(Jenkins.get().getWorkspaceFor(this));
     }
 
+    /** The label the job is restricted to (assignedNode in config.xml), or null. */
     public Label getAssignedLabel() {
-        return null;
+        return Jenkins.get().getLabel(assignedNode);
     }
 
     //// triggers

@@ -14,6 +14,7 @@ public class Items {
 
     static {
         XSTREAM2.alias("project", FreeStyleProject.class);
+        XSTREAM2.alias("slave", Slave.class);
     }
 
     public static XmlFile getConfigFile(File dir) {

@@ -1,7 +1,9 @@
-// Stand-in for Jenkins core's hudson.model.Queue: scheduled builds wait out their quiet period, wait while a
-// node property blocks them or while the job is building, then run each on an executor thread of its own.
+// Stand-in for Jenkins core's hudson.model.Queue: scheduled builds wait out their quiet period, wait while the job
+// is building or while each node of their label (a LabelAssignmentAction's, else the job's) has a node property
+// blocking them, then run each on an executor thread of its own, built on the first node that takes them.
 package hudson.model;
 
+import hudson.model.labels.LabelAssignmentAction;
 import hudson.model.queue.CauseOfBlockage;
 import hudson.model.queue.QueueListener;
 import hudson.model.queue.QueueTaskFuture;
@@ -13,6 +15,7 @@ import hudson.slaves.NodeProperty;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
@@ -25,6 +28,10 @@ import java.util.logging.Logger;
 
 import jenkins.model.Jenkins;
 
+import org.kohsuke.stapler.export.Exported;
+import org.kohsuke.stapler.export.ExportedBean;
+
+@ExportedBean
 public class Queue {
     private static final Logger LOGGER = Logger.getLogger(Queue.class.getName());
     private static final AtomicLong IDS = new AtomicLong();
@@ -47,11 +54,13 @@ public class Queue {
     public interface Executable {
     }
 
+    @ExportedBean
     public abstract static class Item extends Actionable {
         public final Task task;
         protected final long id;
         private final long inQueueSince = System.currentTimeMillis();
         final Future future;
+        volatile String why;
 
         Item(Task task, long id, Future future, List<Action> actions) {
             this.task = task;
@@ -60,8 +69,21 @@ public class Queue {
             getActions().addAll(actions);
         }
 
+        @Exported
         public long getId() {
             return id;
+        }
+
+        /** Why the item is not building yet, or null. */
+        @Exported
+        public String getWhy() {
+            return why;
+        }
+
+        /** The task as api/json shows it: its name. */
+        @Exported(name = "task")
+        public Map<String, String> getExportedTask() {
+            return Map.of("name", task.getFullDisplayName());
         }
 
         public long getInQueueSince() {
@@ -169,18 +191,41 @@ public class Queue {
         return null;
     }
 
+    @Exported
     public Item[] getItems() {
         return items.toArray(new Item[0]);
     }
 
-    private CauseOfBlockage getCauseOfBlockage(BuildableItem item) {
-        Node node = Jenkins.get();
+    /** The label the item runs on: the first a LabelAssignmentAction gives, else its job's (null: any node). */
+    private static Label getAssignedLabel(BuildableItem item) {
+        for (LabelAssignmentAction a : item.getActions(LabelAssignmentAction.class)) {
+            Label l = a.getAssignedLabel(item.task);
+            if (l != null) return l;
+        }
+        return ((AbstractProject<?, ?>) item.task).getAssignedLabel();
+    }
+
+    private static CauseOfBlockage canTake(Node node, BuildableItem item) {
         for (NodeProperty<?> p : node.getNodeProperties()) {
             CauseOfBlockage c = p.canTake(item);
             if (c != null) return c;
         }
-        AbstractProject<?, ?> project = (AbstractProject<?, ?>) item.task;
-        return project.isBuilding() ? BUILDING : null;
+        return null;
+    }
+
+    /** The first node of the item's label that takes it, or null, keeping why the item waits. */
+    private Node findNode(WaitingItem waiting, BuildableItem item) {
+        CauseOfBlockage cause = ((AbstractProject<?, ?>) item.task).isBuilding() ? BUILDING : null;
+        Label label = getAssignedLabel(item);
+        List<Node> nodes = new ArrayList<>(List.of(Jenkins.get()));
+        nodes.addAll(Jenkins.get().getNodes());
+        for (Node node : cause == null ? nodes : List.<Node>of()) {
+            if (label != null && !node.getAssignedLabels().contains(label)) continue;
+            cause = canTake(node, item);
+            if (cause == null) return node;
+        }
+        waiting.why = cause != null ? cause.getShortDescription() : "There are no nodes with the label \u2018" + label + "\u2019";
+        return null;
     }
 
     /** Runs the item's build on this thread, as SYSTEM (Jenkins' default for builds). */
@@ -192,12 +237,14 @@ public class Queue {
             fire(l -> l.onEnterBuildable(item));
             AbstractBuild<?, ?> build;
             synchronized (item.task) {
-                while (getCauseOfBlockage(item) != null) {
+                Node node;
+                while ((node = findNode(waiting, item)) == null) {
                     item.task.wait(1000);
                     if (!items.contains(waiting)) return;
                 }
                 if (!items.remove(waiting)) return;
                 build = ((AbstractProject<?, ?>) item.task).createExecutable();
+                build.builtOn = node.getNodeName();
                 for (Action a : item.getActions()) build.addAction(a);
                 build.markStarted(Thread.currentThread());
             }

@@ -39,6 +39,12 @@ public class Slave extends Node {
         return nodeProperties;
     }
 
+    /** Saved in nodes/NAME/config.xml of the home folder, as Jenkins keeps agents. */
+    @Override
+    public void save() throws java.io.IOException {
+        Items.getConfigFile(new java.io.File(jenkins.model.Jenkins.get().getRootDir(), "nodes/" + name)).write(this);
+    }
+
     @Override
     public synchronized Computer toComputer() {
         if (computer == null) computer = new Computer(this);

@@ -37,6 +37,7 @@ import hudson.util.DescribableList;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -50,6 +51,9 @@ import java.util.logging.Logger;
 import net.java.sezpoz.Index;
 import net.java.sezpoz.IndexItem;
 
+import org.kohsuke.stapler.QueryParameter;
+import org.kohsuke.stapler.StaplerRequest2;
+import org.kohsuke.stapler.interceptor.RequirePOST;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
@@ -73,10 +77,11 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
     private volatile AuthorizationStrategy authorizationStrategy = new AuthorizationStrategy.Unsecured();
     private volatile SecurityRealm securityRealm = SecurityRealm.NO_AUTHENTICATION;
     private DescribableList<NodeProperty<?>, NodePropertyDescriptor> nodeProperties = new DescribableList<>();
-    private List<Node> nodes = new ArrayList<>();
+    private transient List<Node> nodes = new ArrayList<>();
+    private int slaveAgentPort = -1;
     private List<View> views = new ArrayList<>();
 
-    /** Agents connect to no port here. */
+    /** The agent port configured (slaveAgentPort, -1 for none); agents connect to no port here. */
     public transient hudson.TcpSlaveAgentListener tcpSlaveAgentListener;
 
     /** Starts Jenkins over the home folder. */
@@ -87,7 +92,9 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
             XmlFile config = getConfigFile();
             if (config.exists()) config.unmarshal(this);
             if (nodeProperties == null) nodeProperties = new DescribableList<>();
-            if (nodes == null) nodes = new ArrayList<>();
+            File[] nodeDirs = new File(root, "nodes").listFiles(File::isDirectory);
+            for (File dir : nodeDirs != null ? nodeDirs : new File[0]) nodes.add((Node) Items.getConfigFile(dir).read());
+            if (slaveAgentPort != -1) tcpSlaveAgentListener = new hudson.TcpSlaveAgentListener(slaveAgentPort);
             if (views == null) views = new ArrayList<>();
             if (views.isEmpty()) views.add(new View.AllView("all"));
             List<IndexItem<Initializer, Void>> initializers = new ArrayList<>();
@@ -311,6 +318,18 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
         return item;
     }
 
+    /** POST createItem?name=NAME with the job's config.xml as body: the job is saved, loaded and announced. */
+    @RequirePOST
+    public void doCreateItem(StaplerRequest2 req, @QueryParameter String name) throws IOException {
+        checkPermission(Item.CREATE);
+        File dir = new File(new File(root, "jobs"), name);
+        Files.createDirectories(dir.toPath());
+        Files.copy(req.getInputStream(), Items.getConfigFile(dir).getFile().toPath());
+        TopLevelItem item = (TopLevelItem) Items.getConfigFile(dir).read();
+        ((AbstractItem) item).onLoad(this, name);
+        putItem(item);
+    }
+
     public synchronized void removeItem(TopLevelItem item) {
         items.remove(item.getName());
         rebuildDependencyGraph();
@@ -400,10 +419,10 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
         return new ArrayList<>(nodes);
     }
 
-    /** Adds an agent node, saved in config.xml. */
+    /** Adds an agent node, saved in nodes/NAME/config.xml. */
     public void addNode(Node node) throws IOException {
         nodes.add(node);
-        save();
+        node.save();
         NodeListener.fireOnCreated(node);
     }
 
