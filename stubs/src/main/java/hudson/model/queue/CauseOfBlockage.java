@@ -6,6 +6,12 @@ import org.jvnet.localizer.Localizable;
 public abstract class CauseOfBlockage {
     public abstract String getShortDescription();
 
+    /** The description, as messages built from a cause show it. */
+    @Override
+    public String toString() {
+        return getShortDescription();
+    }
+
     public static CauseOfBlockage fromMessage(Localizable l) {
         return new CauseOfBlockage() {
             @Override
