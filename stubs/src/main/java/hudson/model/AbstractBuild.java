@@ -40,9 +40,6 @@ public abstract class AbstractBuild<P extends AbstractProject<P, R>, R extends A
     }
 
     public Node getBuiltOn() {
-        for (Node n : Jenkins.get().getNodes()) {
-            if (n.getNodeName().equals(builtOn)) return n;
-        }
         return Jenkins.get();
     }
 
