@@ -1,5 +1,7 @@
 package com.alneren;
 
+import static com.alneren.AuthWebTest.error;
+import static com.alneren.AuthWebTest.postBody;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,7 +31,6 @@ import java.util.regex.Pattern;
 
 import jenkins.model.Jenkins;
 
-import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -69,14 +70,6 @@ class NodesTest extends WebTestSupport {
         assertEquals(200, postBody("computer/doCreateItem?name=bobnode", "bob", AGENT).statusCode());
         assertEquals(200, postBody("computer/doCreateItem?name=restricted", "alice",
                 "<slave><nodeProperties><com.alneren.auth.RestrictBuildersProperty/></nodeProperties></slave>").statusCode());
-    }
-
-    static String error(HttpResponse<String> rsp) {
-        return rsp.statusCode() + " " + rsp.headers().firstValue("X-Error-Message").orElse("");
-    }
-
-    static HttpResponse<String> postBody(String path, String user, String body) throws Exception {
-        return send(request(path, user).POST(HttpRequest.BodyPublishers.ofString(body)));
     }
 
     /** Stops the web front and serves the home folder again, with its agent port set. */
