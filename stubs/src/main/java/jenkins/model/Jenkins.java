@@ -1,6 +1,7 @@
 // Stand-in for Jenkins core's jenkins.model.Jenkins: the singleton over a home folder. Starting it runs the
-// @Initializer methods by milestone, finds the @Extension objects through the SezPoz index, loads the jobs
-// (jobs/NAME/config.xml) with their builds, and starts their triggers.
+// @Initializer methods by milestone, finds the @Extension objects through the SezPoz index, loads the agent nodes
+// (nodes/NAME/config.xml) and the jobs (jobs/NAME/config.xml) with their
+// builds, and starts their triggers.
 package jenkins.model;
 
 import hudson.DescriptorExtensionList;
@@ -76,10 +77,11 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
     private volatile AuthorizationStrategy authorizationStrategy = new AuthorizationStrategy.Unsecured();
     private volatile SecurityRealm securityRealm = SecurityRealm.NO_AUTHENTICATION;
     private DescribableList<NodeProperty<?>, NodePropertyDescriptor> nodeProperties = new DescribableList<>();
-    private List<Node> nodes = new ArrayList<>();
+    private transient List<Node> nodes = new ArrayList<>();
+    private int slaveAgentPort = -1;
     private List<View> views = new ArrayList<>();
 
-    /** Agents connect to no port here. */
+    /** The agent port configured (slaveAgentPort, -1 for none); agents connect to no port here. */
     public transient hudson.TcpSlaveAgentListener tcpSlaveAgentListener;
 
     /** Starts Jenkins over the home folder. */
@@ -90,7 +92,9 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
             XmlFile config = getConfigFile();
             if (config.exists()) config.unmarshal(this);
             if (nodeProperties == null) nodeProperties = new DescribableList<>();
-            if (nodes == null) nodes = new ArrayList<>();
+            File[] nodeDirs = new File(root, "nodes").listFiles(File::isDirectory);
+            for (File dir : nodeDirs != null ? nodeDirs : new File[0]) nodes.add((Node) Items.getConfigFile(dir).read());
+            if (slaveAgentPort != -1) tcpSlaveAgentListener = new hudson.TcpSlaveAgentListener(slaveAgentPort);
             if (views == null) views = new ArrayList<>();
             if (views.isEmpty()) views.add(new View.AllView("all"));
             List<IndexItem<Initializer, Void>> initializers = new ArrayList<>();
@@ -412,10 +416,10 @@ public class Jenkins extends Node implements ItemGroup<TopLevelItem> {
         return new ArrayList<>(nodes);
     }
 
-    /** Adds an agent node, saved in config.xml. */
+    /** Adds an agent node, saved in nodes/NAME/config.xml. */
     public void addNode(Node node) throws IOException {
         nodes.add(node);
-        save();
+        node.save();
         NodeListener.fireOnCreated(node);
     }
 
