@@ -20,7 +20,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-
 /** WebBuilder jobs run by the launcher's build command in Chromium, on pages served here. */
 class WebBuilderTest {
 
