@@ -215,11 +215,15 @@ public class Queue {
 
     /** The first node of the item's label that takes it, or null, keeping why the item waits. */
     private Node findNode(WaitingItem waiting, BuildableItem item) {
-        CauseOfBlockage cause = ((AbstractProject<?, ?>) item.task).isBuilding() ? BUILDING : null;
+        if (((AbstractProject<?, ?>) item.task).isBuilding()) {
+            waiting.why = BUILDING.getShortDescription();
+            return null;
+        }
         Label label = getAssignedLabel(item);
         List<Node> nodes = new ArrayList<>(List.of(Jenkins.get()));
         nodes.addAll(Jenkins.get().getNodes());
-        for (Node node : cause == null ? nodes : List.<Node>of()) {
+        CauseOfBlockage cause = null;
+        for (Node node : nodes) {
             if (label != null && !node.getAssignedLabels().contains(label)) continue;
             cause = canTake(node, item);
             if (cause == null) return node;

@@ -6,6 +6,11 @@ import hudson.slaves.NodeProperty;
 import hudson.slaves.NodePropertyDescriptor;
 import hudson.util.DescribableList;
 
+import java.io.File;
+import java.io.IOException;
+
+import jenkins.model.Jenkins;
+
 public class Slave extends Node {
     private final String name;
     private final String remoteFS;
@@ -41,8 +46,8 @@ public class Slave extends Node {
 
     /** Saved in nodes/NAME/config.xml of the home folder, as Jenkins keeps agents. */
     @Override
-    public void save() throws java.io.IOException {
-        Items.getConfigFile(new java.io.File(jenkins.model.Jenkins.get().getRootDir(), "nodes/" + name)).write(this);
+    public void save() throws IOException {
+        Items.getConfigFile(new File(Jenkins.get().getRootDir(), "nodes/" + name)).write(this);
     }
 
     @Override

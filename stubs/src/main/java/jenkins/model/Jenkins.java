@@ -1,7 +1,6 @@
 // Stand-in for Jenkins core's jenkins.model.Jenkins: the singleton over a home folder. Starting it runs the
 // @Initializer methods by milestone, finds the @Extension objects through the SezPoz index, loads the agent nodes
-// (nodes/NAME/config.xml) and the jobs (jobs/NAME/config.xml) with their
-// builds, and starts their triggers.
+// (nodes/NAME/config.xml) and the jobs (jobs/NAME/config.xml) with their builds, and starts their triggers.
 package jenkins.model;
 
 import hudson.DescriptorExtensionList;
