@@ -7,6 +7,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -56,13 +57,18 @@ class AiAssistantTest {
                 + "<host>127.0.0.1</host><port>" + mail.getSmtp().getPort() + "</port><security>none</security><user></user>"
                 + "<from>ai@localhost</from></com.alneren.resources.SmtpResource></resources><aiUrl>http://127.0.0.1:"
                 + model.getAddress().getPort() + "/v1</aiUrl><aiAuth>ai</aiAuth>"));
-        Files.writeString(home.resolve("credentials.xml"), "<com.cloudbees.plugins.credentials.SystemCredentialsProvider><credentials>"
-                + "<org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl><id>ai</id><secret>" + key + "</secret>"
-                + "</org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl></credentials></com.cloudbees.plugins.credentials.SystemCredentialsProvider>");
+        aiKey(home, key);
         for (int i = 0; i < jobs.length; i += 2) {
             Files.writeString(Files.createDirectories(home.resolve("jobs/" + jobs[i])).resolve("config.xml"), aiJob(jobs[i + 1]));
         }
         return home;
+    }
+
+    /** Writes the credential "ai", a secret text holding the model's key, into the home's credentials store. */
+    static void aiKey(Path home, String key) throws IOException {
+        Files.writeString(home.resolve("credentials.xml"), "<com.cloudbees.plugins.credentials.SystemCredentialsProvider><credentials>"
+                + "<org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl><id>ai</id><secret>" + key + "</secret>"
+                + "</org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl></credentials></com.cloudbees.plugins.credentials.SystemCredentialsProvider>");
     }
 
     /** The config.xml of a job with a string parameter Query and an AI Assistant step of the given config JSON. */

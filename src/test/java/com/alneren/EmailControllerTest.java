@@ -46,9 +46,7 @@ class EmailControllerTest {
                 + "<com.alneren.ai.EmailController><name>mail</name><imapServer>inbox</imapServer><smtpServer>outbox</smtpServer>"
                 + "<sourceJobs/><runnableJobs/><vectorStores/></com.alneren.ai.EmailController></aiControllers>"
                 + "<aiUrl>http://127.0.0.1:" + ai.getAddress().getPort() + "</aiUrl><aiAuth>ai</aiAuth>"));
-        Files.writeString(home.resolve("credentials.xml"), "<com.cloudbees.plugins.credentials.SystemCredentialsProvider><credentials>"
-                + "<org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl><id>ai</id><secret>sk-1</secret>"
-                + "</org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl></credentials></com.cloudbees.plugins.credentials.SystemCredentialsProvider>");
+        AiAssistantTest.aiKey(home, "sk-1");
         Server web = Main.serve(home.toFile(), 0, new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         try {
             GreenMailUtil.sendTextEmail("bot@localhost", "ann@localhost", "Stock", "How many pears are left?", mail.getSmtp().getServerSetup());

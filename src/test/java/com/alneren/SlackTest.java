@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.stream.Stream;
 
 import jenkins.model.Jenkins;
 
@@ -66,12 +65,10 @@ class SlackTest {
         return home;
     }
 
-    String build(Path home, String... jobAndParameters) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String[] args = jobAndParameters.length == 0 ? new String[] {"job"} : jobAndParameters;
-        Main.run(Stream.concat(Stream.of("build", home.toString()), Stream.of(args)).toArray(String[]::new),
-                new PrintStream(out, true, StandardCharsets.UTF_8));
-        return out.toString(StandardCharsets.UTF_8);
+    String build(Path home, String job, String... parameters) throws Exception {
+        StringBuilder log = new StringBuilder();
+        DataBuilderJobTest.launch(home, job, parameters, log::append);
+        return log.toString();
     }
 
     String call(String path) throws Exception {
@@ -96,7 +93,7 @@ class SlackTest {
         Path home = home(config, "");
         Files.writeString(dir.resolve("data/in/note.txt"), "Sales are up");
 
-        build(home);
+        build(home, "job");
         assertTrue(DataBuilderJobTest.artifact(home, 1, "Reports/JUnit/Report.xml").contains("channel_not_found"));
         JSONArray general = messages("general");
         JSONArray blocks = general.getJSONObject(0).getJSONArray("blocks");
@@ -119,7 +116,7 @@ class SlackTest {
                 "<org.jenkinsci.plugins.corsfilter.AccessControlsFilter_-DescriptorImpl><allowedOrigins>https://data.example.org</allowedOrigins>"
                 + "</org.jenkinsci.plugins.corsfilter.AccessControlsFilter_-DescriptorImpl>");
 
-        assertTrue(build(home).contains("Finished: FAILURE"));
+        assertTrue(build(home, "job").contains("Finished: FAILURE"));
         for (String channel : new String[] {"reports", "general"}) {
             JSONArray blocks = messages(channel).getJSONObject(0).getJSONArray("blocks");
             assertEquals("job run #1 has failed", blocks.getJSONObject(0).getJSONObject("text").getString("text"));
@@ -133,9 +130,7 @@ class SlackTest {
         Path home = home(sheets(), "<aiControllers><com.alneren.ai.SlackController><name>helper</name><workspace>bot</workspace>"
                 + "<channel>general</channel><sourceJobs/><runnableJobs/><vectorStores/></com.alneren.ai.SlackController></aiControllers>"
                 + "<aiUrl>http://127.0.0.1:" + ai.getAddress().getPort() + "</aiUrl><aiAuth>ai</aiAuth>");
-        Files.writeString(home.resolve("credentials.xml"), "<com.cloudbees.plugins.credentials.SystemCredentialsProvider><credentials>"
-                + "<org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl><id>ai</id><secret>sk-1</secret>"
-                + "</org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl></credentials></com.cloudbees.plugins.credentials.SystemCredentialsProvider>");
+        AiAssistantTest.aiKey(home, "sk-1");
         Server server = Main.serve(home.toFile(), 0, new PrintStream(new ByteArrayOutputStream(), true, StandardCharsets.UTF_8));
         try {
             String envelope = JSONObject.fromObject(call("person/mention?channel=general&user=U7&text=Pick+%3Cbutton%3EAgain%3C/button%3E"))
