@@ -8,7 +8,10 @@ import java.net.URLEncoder;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -73,6 +76,17 @@ class WebPreviewWebTest extends WebTestSupport {
         assertTrue(previewWeb("{\"op\":\"scroll\",\"xpath\":\"//p[@id='out']\",\"dx\":0,\"dy\":300}").get("root").startsWith("\u0089PNG"));
         ops += ",{\"id\":\"gettext\",\"var\":\"Scrolled\",\"xpath\":\"//p[@id='y']\"}";
         assertEquals("300", variable(previewWeb(ops + "]}"), "Scrolled"));
+
+        // a link opens a second window: the metadata lists both, the current one focused
+        ops += ",{\"id\":\"click\",\"xpath\":\"//a[@id='win']\"},{\"id\":\"sleep\",\"time\":\"1\"}";
+        List<String> windows = new ArrayList<>();
+        for (Object w : JSONObject.fromObject(previewWeb(ops + "]}").get("metadata")).getJSONArray("windows")) {
+            JSONObject window = (JSONObject) w;
+            windows.add(window.getString("title") + " " + window.getString("url").replace(WebBuilderTest.pageUrl(), "/")
+                    + " " + window.optBoolean("focused") + " " + window.getString("handle").isEmpty());
+        }
+        Collections.sort(windows);
+        assertEquals("[Orders / true false, Second window /second.html false false]", windows.toString());
 
         parts = previewWeb(ops + ",{\"id\":\"switchto\",\"window\":\"Nowhere\"}]}");
         assertEquals("{\"type\":\"error\",\"title\":\"Web Preview Failed\",\"detail\":\"Window not found\"}", parts.get("error"));

@@ -165,7 +165,6 @@ public class WebPreview implements Serializable {
         }
 
         List<Object> windows = new ArrayList<>();
-        metadata.put("windows", windows);
 
         String current = driver.getWindowHandle();
         try {
@@ -186,6 +185,7 @@ public class WebPreview implements Serializable {
             driver.switchTo().window(current);
         }
 
+        metadata.put("windows", windows);
         return true;
     }
 
