@@ -138,6 +138,16 @@ class FileManagerTest {
     }
 
     @Test
+    void sftpWildcardWithOneMatchGivesTheFilesName() throws Exception {
+        Files.writeString(dir.resolve("sftp/x.csv"), "x");
+        Path home = createHome("[{id:'server',type:'sftp',name:'remote'},{id:'copy',names:['*.csv']},{id:'cd',path:'in'},"
+                + "{id:'paste',conflict:'fail'},{id:'save',names:['*.csv']}]");
+        assertEquals(0, build(home), log);
+        assertEquals("x", read("sftp/in/x.csv"));
+        assertEquals("x", read("home/jobs/job/builds/1/archive/x.csv"));
+    }
+
+    @Test
     void mistakesFailTheBuildWithTheCodesMessage() throws Exception {
         zip(dir.resolve("files/evil.zip"), "../evil.txt");
         Path home = createHome("[{id:'server',type:'filesystem',name:'files'},{id:'copy',names:['evil.zip']},"

@@ -290,7 +290,7 @@ public class SftpResource extends EnumerableResource {
 		try {
 			Path resolvedPath = rootPath.resolve(pathToFile).normalize();
 			if (channel != null) {
-				channel.stat(asString(resolvedPath));
+				channel.stat(asString(resolvedPath).replaceAll("[*?]", "\\\\$0"));
 			}
 			return validatePath(resolvedPath, pathToFile, rootPath);
 		} catch (SftpException | RuntimeException e) {
