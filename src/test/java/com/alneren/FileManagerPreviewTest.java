@@ -92,5 +92,11 @@ class FileManagerPreviewTest extends WebTestSupport {
         assertEquals("{\"path\":\"out\",\"index\":[2,0]}", parts.get("metadata"));
         assertTrue(parts.get("error").contains("\"detail\":\"No files have been selected\""), parts.toString());
         assertTrue(parts.get("root").contains("[\"b.csv\","), parts.toString());
+
+        // a paste in fail mode onto an existing file stops there, as the build does
+        parts = previewFileManager("[{id:'server',type:'filesystem',name:'files'},{id:'copy',names:['b.csv']},{id:'cd',path:'out'},"
+                + "{id:'paste',conflict:'fail'},{id:'delete',names:['b.csv']}]");
+        assertEquals("{\"path\":\"out\",\"index\":[3]}", parts.get("metadata"));
+        assertTrue(parts.get("error").contains("\"detail\":\"File already exists: " + dir.resolve("files/out/b.csv") + "\""), parts.toString());
     }
 }

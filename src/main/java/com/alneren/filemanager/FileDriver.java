@@ -614,7 +614,10 @@ public interface FileDriver extends Closeable {
                 Path sourcePath = sourcePaths.get(i);
                 Attributes sourceAttr = sourceAttrs.get(i);
                 Path targetPath = targetDirectory.resolve(sourceSelection.relativize(sourcePath));
-                if (conflictAction == FileConflict.SKIP && fileExists(targetPath)) continue;
+                if (conflictAction != FileConflict.REPLACE && fileExists(targetPath)) {
+                    if (conflictAction == FileConflict.SKIP) continue;
+                    throw new FileAlreadyExistsException(targetPath.toString());
+                }
                 getFilter(targetPath.getParent()).add(targetPath.getFileName(), sourceAttr);
 
                 if (deleteSource) {
