@@ -54,8 +54,9 @@ class UpstreamTriggerTest extends WebTestSupport {
                                 + "<defaultValue>2025-12-24</defaultValue></com.alneren.DateParameterDefinition>") + "</properties><builders>"
                                 + dataBuilder(List.of("{'name':'S','source':{'id':'range','size':'1'},'ops':[" + DataBuilderJobTest.addColumn("Day", "=D")
                                         + "],'view':{'id':'table'}}")) + "</builders></project>"));
-        // b, configured over HTTP, reads job's default artifact and is started by it; its assistant job does not exist
-        assertEquals(200, postXml("job/b/config.xml", "alice", "<project><builders>" + dataBuilder(List.of(sheet("S", "{'id':'job','job':'job'}")))
+        // b, configured over HTTP, reads job's default artifact and is started by it with its default Site; its assistant job does not exist
+        assertEquals(200, postXml("job/b/config.xml", "alice", "<project><properties>" + CrossJobTest.parameters("<hudson.model.StringParameterDefinition>"
+                + "<name>Site</name><defaultValue>depot</defaultValue></hudson.model.StringParameterDefinition>") + "</properties><builders>" + dataBuilder(List.of(sheet("S", "{'id':'job','job':'job'}")))
                 .replace("]}</config>", "],\"assistantJob\":\"nope\"}</config>") + "</builders></project>").statusCode());
         assertEquals(201, post("job/job/build", "alice", Map.of()).statusCode());
         waitFor("b", 1);
@@ -84,6 +85,7 @@ class UpstreamTriggerTest extends WebTestSupport {
     @Test
     void completedUpstreamBuildStartsTheJobThatReadsIt() throws Exception {
         assertTrue(log("b", 1).startsWith("Started by upstream project \"job\" build number 1\n"), log("b", 1));
+        assertEquals("depot", waitFor("b", 1).getEnvironment(TaskListener.NULL).get("Site"));
         assertEquals(csv("\"A\",\"B\",\"Total\"", "1,\"x\",2", "2,\"y\",4"), Files.readString(home.resolve("jobs/b/builds/1/archive/Index.csv")));
     }
 
