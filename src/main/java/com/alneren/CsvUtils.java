@@ -76,7 +76,8 @@ public class CsvUtils {
                     Object value = row.get(i);
                     Object output = (header || formatters == null) ? value : formatters.get(i).apply(value);
                     String text = (output instanceof ExcelDateTime) ? output.toString() : ValueCoercion.asString(output);
-                    if ((quoteStrings && value instanceof String) || StringUtils.containsAny(text, ",\"\r\n")) {
+                    if ((quoteStrings && value instanceof String) || (row.size() == 1 && StringUtils.isEmpty(text))
+                            || StringUtils.containsAny(text, ",\"\r\n")) {
                         writer.write('"');
                         writer.write(text.replace("\"", "\"\""));
                         writer.write('"');

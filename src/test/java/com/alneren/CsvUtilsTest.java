@@ -34,6 +34,10 @@ class CsvUtilsTest {
     void writesQuotesOnlyWhereNeededAndAppliesOptions() throws IOException {
         assertEquals("x,\"a,b\",\"\"\"\",7\r\n", write(List.of(Arrays.asList("x", "a,b", "\"", 7.0))));
         assertEquals("2\r\n", write(List.of(List.of("H"), List.of(2.0)), CsvUtils.WriteOption.DROP_HEADER));
+        // a one-column row without text is quoted, so that it is not read back as a blank line
+        String blankCell = write(List.of(List.of("H"), Arrays.asList((Object) null)));
+        assertEquals("H\r\n\"\"\r\n", blankCell);
+        assertEquals(List.of(List.of("H"), List.of("")), read(blankCell, ',', true));
 
         // Formatters apply to the rows after the header; text-ness is that of the unformatted value.
         ByteArrayOutputStream out = new ByteArrayOutputStream();
