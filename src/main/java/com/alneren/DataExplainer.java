@@ -88,11 +88,11 @@ public class DataExplainer {
         DataSheet sheet = getSheetFromPath(path);
         AbstractProject<?, ?> assistantJob = getAssistantJob();
         if (assistantJob != null) {
-            JSONObject columnInfo = (JSONObject) sheet.getColumnInfoMap().get(columnName);
+            JSONObject columnInfo = sheet != null ? (JSONObject) sheet.getColumnInfoMap().get(columnName) : null;
             Map<String, Object> assistantParms = new HashMap<>();
             assistantParms.put("job", run.getParent().getName());
             assistantParms.put("build", run.getId());
-            assistantParms.put("sheet", sheet.getName());
+            assistantParms.put("sheet", sheet != null ? sheet.getName() : "");
             assistantParms.put("column", columnName);
             if (columnInfo != null) {
                 assistantParms.put("description", columnInfo.optString("description"));
