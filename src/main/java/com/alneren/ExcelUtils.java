@@ -544,7 +544,7 @@ public class ExcelUtils {
         //
 
         public CellRange withWidth(int sheetWidth) {
-            int adjustedLastCol = (lastCol < Integer.MAX_VALUE) ? lastCol : (sheetWidth - 1);
+            int adjustedLastCol = (lastCol < Integer.MAX_VALUE) ? lastCol : Math.max(sheetWidth - 1, firstCol);
             return new CellRange(sheetName, firstRow, firstCol, lastRow, adjustedLastCol);
         }
 

@@ -135,6 +135,8 @@ class ConvertersTest extends WebTestSupport {
         }
         assertEquals("\"Name\",\"Big\",\"Amount\",\"Flag\"\r\n\"a\",123456789012345,1234.5,TRUE\r\n\"b\",0.2,,\r\n",
                 read("in/data.xlsx", ",'sheet':'Second'", "").get("root"));
+        // the empty sheet without a header row gives one default column
+        assertEquals("\"A\"\r\n", read("in/data.xlsx", ",'sheet':'First','hasHeader':false", "").get("root"));
     }
 
     @Test
