@@ -8,6 +8,7 @@ import hudson.model.Describable;
 import hudson.model.Descriptor;
 import hudson.util.Secret;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -92,6 +93,12 @@ public class JsonHelper {
     }
 
     public static <T> T coerce(Object value, Class<T> type) {
+        if (type.isPrimitive()) {
+            // coerce to the wrapper type and fall back to the primitive default
+            Object defaultValue = Array.get(Array.newInstance(type, 1), 0);
+            Object boxed = coerce(value, defaultValue.getClass());
+            return (T) (boxed != null ? boxed : defaultValue);
+        }
         value = JSONUtils.isNull(value) ? null : value;
         if (value != null && !type.isInstance(value)) {
             String stringValue = value.toString();
