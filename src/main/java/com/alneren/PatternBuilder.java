@@ -117,7 +117,7 @@ public class PatternBuilder {
 
 	public static class LiteralPart extends NumericPart {
 
-		private final static Pattern UNSAFE_ALL = Pattern.compile("[()*<=>?\\[\\]{|}!$+.\\\\]");
+		private final static Pattern UNSAFE_ALL = Pattern.compile("[()*<=>?\\[\\]{|}!$+.\\^\\\\]");
 		private final static Pattern UNSAFE_RANGE = Pattern.compile("[\\[\\]\\^\\-\\\\]");
 
 		private Set<String> values = new HashSet<>();
