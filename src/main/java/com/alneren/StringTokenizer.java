@@ -74,7 +74,7 @@ public class StringTokenizer {
         if (ct == CT_ALPHA) {
             ttype = TT_WORD;
             bufferPos = 0;
-            bufferStart = sourcePos - 1;
+            bufferStart = sourcePos - Character.charCount(c);
 
             do {
                 write(c);
@@ -125,7 +125,8 @@ public class StringTokenizer {
 
     private int read() {
         if (sourcePos < source.length()) {
-            lastRead = source.codePointAt(sourcePos++);
+            lastRead = source.codePointAt(sourcePos);
+            sourcePos += Character.charCount(lastRead);
         } else {
             lastRead = TT_EOF;
         }
@@ -133,12 +134,12 @@ public class StringTokenizer {
     }
 
     private void unread() {
-        if (lastRead >= 0) sourcePos--;
+        if (lastRead >= 0) sourcePos -= Character.charCount(lastRead);
     }
 
     private void write(int c) {
-        if (bufferPos >= buffer.length) buffer = Arrays.copyOf(buffer, buffer.length * 2);
-        buffer[bufferPos++] = (char)c;
+        if (bufferPos + 2 > buffer.length) buffer = Arrays.copyOf(buffer, buffer.length * 2);
+        bufferPos += Character.toChars(c, buffer, bufferPos);
     }
 
     private int typeOf(int c) {

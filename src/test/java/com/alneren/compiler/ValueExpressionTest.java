@@ -38,6 +38,7 @@ class ValueExpressionTest {
                 "he", "=LEFT(\"hello\",2)", "h", "=Left(\"hello\")", "ab", "=RIGHT(\"ab\",5)",
                 "ell", "=MID(\"hello\",2,3)", "lo", "=MID(\"hello\",4,10)", "AB", "=UPPER(\"aB\")", "ab", "=lower(\"aB\")",
                 "a b", "=TRIM(\"  a   b  \")", 5, "=LEN(\"hello\")", "A", "=CHAR(65)", "\u20ac", "=CHAR(128)",
+                "a\uD83D\uDE00b", "=CONCAT(\"a\uD83D\uDE00\",\"b\")",
                 VALUE, "=MID(\"abc\",0,1)", VALUE, "=REPT(\"a\",-1)", VALUE, "=CHAR(0)");
     }
 
