@@ -150,7 +150,11 @@ public class TableDependencyManager {
 
     public void closeResolvedTables() {
         if (resolvedTables != null) {
-            resolvedTables.forEach(TableManager::close);
+            resolvedTables.forEach(table -> {
+                if (table != null) {
+                    table.close();
+                }
+            });
         }
     }
 
