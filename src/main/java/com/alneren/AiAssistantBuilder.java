@@ -77,6 +77,8 @@ public class AiAssistantBuilder extends RestrictToMasterBuilder implements Build
             ArtifactManager artifactManager = run.pickArtifactManager();
             artifactManager.archive(workspace, launcher, listener, artifacts);
             return buildSuccess;
+        } catch (InterruptedException ex) {
+            throw ex;
         } catch (Exception ex) {
             listener.error(ErrorHandler.messageFromException(ex));
             return false;

@@ -65,6 +65,10 @@ public class FileManagerBuilder extends RestrictToMasterBuilder implements Build
             artifactManager.archive(workspace, launcher, listener, artifacts);
             return true;
         }
+        catch (InterruptedException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             listener.error(ErrorHandler.messageFromException(e));

@@ -102,6 +102,8 @@ public class GroovyBuilder extends RestrictToMasterBuilder implements BuildStep 
                 ArtifactManager artifactManager = run.pickArtifactManager();
                 artifactManager.archive(workspace, launcher, listener, artifacts);
             }
+        } catch (InterruptedException ex) {
+            throw ex;
         } catch (Exception ex) {
             listener.error("%s", ex.getMessage());
             run.setResult(Result.FAILURE);

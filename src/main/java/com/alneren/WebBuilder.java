@@ -95,6 +95,10 @@ public class WebBuilder extends RestrictToMasterBuilder implements BuildStep
             result.saveArtifacts(run, launcher, listener);
             return result.succeeded();
         }
+        catch (InterruptedException e)
+        {
+            throw e;
+        }
         catch (Exception e)
         {
             listener.error(ErrorHandler.messageFromException(e));
