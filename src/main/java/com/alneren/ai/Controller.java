@@ -47,13 +47,14 @@ public abstract class Controller extends ControllerImpl<Controller> {
 	public static void create(String name, Class<? extends Controller> type, JSONObject config) throws ReflectiveOperationException {
 		List<Controller> controllers = new ArrayList<>(Configuration.get().getAiControllers());
 		Controller newController = type.getDeclaredConstructor(JSONObject.class).newInstance(config);
+		Controller replacedController = null;
 		boolean replaced = false;
 
 		for (int i = 0; !replaced && i < controllers.size(); i++) {
 			Controller controller = controllers.get(i);
 
 			if (controller.matches(name, type)) {
-				controller.deleteAssistant();
+				replacedController = controller;
 				controllers.set(i, newController);
 				replaced = true;
 			}
@@ -69,6 +70,10 @@ public abstract class Controller extends ControllerImpl<Controller> {
 
 		if (matches > 1) {
 			throw new RuntimeException("Duplicate assistant: " + newName);
+		}
+
+		if (replacedController != null) {
+			replacedController.deleteAssistant();
 		}
 
 		Configuration.get().setAiControllers(controllers);
