@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
@@ -169,7 +170,7 @@ public class OpGenerator implements TableConsumer {
         private void addFixPattern(String search, String replacement) {
             if (!search.equals(replacement)) {
                 searches.add(Pattern.compile(Pattern.quote(search)));
-                replacements.add(replacement);
+                replacements.add(Matcher.quoteReplacement(replacement));
             }
         }
     }
