@@ -130,6 +130,9 @@ public class OpenAiApi {
 
     public JSONObject uploadFile(FileItem<?> file, String purpose) throws IOException {
         ContentType contentType = ContentType.getByMimeType(file.getContentType());
+        if (contentType == null) {
+            contentType = ContentType.DEFAULT_BINARY;
+        }
         MultipartEntityBuilder entity = MultipartEntityBuilder.create();
         entity.addTextBody("purpose", purpose);
         entity.addBinaryBody("file", file.get(), contentType, file.getName());
