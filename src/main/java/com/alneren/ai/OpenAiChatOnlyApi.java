@@ -108,6 +108,7 @@ public class OpenAiChatOnlyApi extends OpenAiApi {
         }
         JSONObject response = call("POST", "/chat/completions", chatParameters(assistant, thread, modelType));
         runHandler.accept("thread.run.created", thread.createRun(assistant, responseType));
+        thread.run.modelType = modelType;
         processResponse(response, thread, runHandler);
     }
 
@@ -136,7 +137,7 @@ public class OpenAiChatOnlyApi extends OpenAiApi {
                 thread.addToolOutput(toolCallId, outputContent);
             }
         });
-        JSONObject response = call("POST", "/chat/completions", chatParameters(assistant, thread, null));
+        JSONObject response = call("POST", "/chat/completions", chatParameters(assistant, thread, run.modelType));
         processResponse(response, thread, runHandler);
     }
 
@@ -407,6 +408,7 @@ public class OpenAiChatOnlyApi extends OpenAiApi {
         private final String id;
         private final Assistant assistant;
         private final ResponseType responseType;
+        private ModelType modelType;
 
         public Run(Assistant assistant, ResponseType responseType) {
             this.id = "run_" + UUID.randomUUID().toString().replace("-", "");
