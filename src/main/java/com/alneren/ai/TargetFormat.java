@@ -116,7 +116,7 @@ public class TargetFormat {
     @Exported
     public String getGroup() {
         Path parent = path.getParent();
-        return parent != null ? FilenameUtils.getBaseName( parent.toString() ) : "";
+        return parent != null ? FilenameUtils.getName( parent.toString() ) : "";
     }
 
     /**
