@@ -108,7 +108,7 @@ class AiControllerWebTest extends WebTestSupport {
         assertEquals(List.of("output: {\"name\":\"Results\",\"columns\":[\"Product\"],\"rows\":[[\"Pears\"]]}"),
                 ask("src", "s2", "read-table-contents {\"jobId\":\"job\",\"sqlQuery\":\"SELECT Product FROM Sales WHERE Quantity > 100\"}"));
         assertEquals(List.of("output: Pears sell best in the south."), ask("src", "s2", "read-document {\"jobId\":\"job\",\"sheetName\":\"Memo\"}"));
-        assertEquals(List.of("output: I can't answer that."), ask("src", "s2", "read-document {\"jobId\":\"job\",\"sheetName\":\"Nope\"}"));
+        assertEquals(List.of("output: [FAILED]"), ask("src", "s2", "read-document {\"jobId\":\"job\",\"sheetName\":\"Nope\"}"));
         assertEquals(List.of("output: {\"name\":\"Output\",\"columns\":[\"Region\",\"Product\",\"Quantity\",\"Price\"],"
                 + "\"rows\":[[\"North\",\"Apples\",10,1.5],[\"South\",\"Pears\",200,0.8],[\"North\",\"Plums\",75,2.25]]}"), ask("run", "s3", "job-tool {}"));
         assertEquals(List.of("output: {\"name\":\"Fruits\",\"columns\":[\"Name\",\"Colour\"]}"),

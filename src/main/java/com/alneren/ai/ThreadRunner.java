@@ -156,7 +156,7 @@ public class ThreadRunner {
 				throw e;
 			}
 			catch (RuntimeException e) {
-				outputs.add("[FAILED]");
+				outputs.add(new JSONObject().element("tool_call_id", entry.getKey()).element("output", "[FAILED]"));
 				LOGGER.log(Level.WARNING, "Tool call failed", e);
 			}
 		}
