@@ -1,6 +1,7 @@
 package com.alneren;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alneren.auth.JobAuthProperty;
@@ -138,6 +139,8 @@ class AuthWebTest extends WebTestSupport {
         String matrix = "<com.alneren.auth.JobAuthProperty><ownerId>carol</ownerId><permissions><Read>u:carol</Read></permissions></com.alneren.auth.JobAuthProperty>";
         assertEquals("403 Forbidden", error(put("job/plain/auth/config.xml", "carol", matrix)));
         assertEquals(200, put("job/bobs/auth/config.xml", "bob", matrix).statusCode());
+        // a body that cannot be read leaves the owner and the matrix as they were
+        assertNotEquals(200, put("job/bobs/auth/config.xml", "bob", "<com.alneren.auth.JobAuthProperty><ownerId>").statusCode());
         assertEquals("<com.alneren.auth.JobAuthProperty>\n  <ownerId>bob</ownerId>\n  <permissions>\n    <Read>u:carol</Read>\n  </permissions>\n"
                 + "</com.alneren.auth.JobAuthProperty>", get("job/bobs/auth/config.xml", "bob").body());
         assertEquals("[\"Read\",\"Discover\"]", permissions("job/bobs/", "carol"));

@@ -118,11 +118,18 @@ public class JobAuthAction implements Action, AccessControlled {
                     } else if (method.equals("PUT")) {
                         JobAuthProperty prop = JobAuthProperty.create(job);
                         String ownerId = prop.getOwnerId();
+                        String saved = Items.XSTREAM.toXML(prop);
                         prop.setOwnerId(null);
                         prop.setAuthMatrix(null);
                         try (InputStream inS = req.getInputStream()) {
                             XStream xs = Items.XSTREAM;
                             xs.fromXML(inS, prop);
+                        } catch (Throwable parseError) {
+                            // Restore the previous owner and matrix when the body cannot be read.
+                            prop.setOwnerId(null);
+                            prop.setAuthMatrix(null);
+                            Items.XSTREAM.fromXML(saved, prop);
+                            throw parseError;
                         }
                         // Only an administrator may change the owner.
                         if (!job.hasPermission(Jenkins.ADMINISTER)) {
