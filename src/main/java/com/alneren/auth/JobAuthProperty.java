@@ -101,12 +101,13 @@ public class JobAuthProperty extends OptionalJobProperty<Job<?, ?>> {
     }
 
     protected Object readResolve() throws ObjectStreamException {
-        // Only use the configured JobAuthProperty if a Job exists in the invoking request,
-        // otherwise return default configuration (this)
+        // Only use the configured JobAuthProperty if a Job exists in the invoking request and the
+        // user is not an administrator, otherwise return default configuration (this)
         StaplerRequest2 req = Stapler.getCurrentRequest2();
         AccessControlled context = req != null ? req.findAncestorObject(AccessControlled.class) : null;
-        if (context instanceof Job) {
-            return ((Job) context).getProperty(JobAuthProperty.class);
+        if (context instanceof Job && !((Job) context).hasPermission(Jenkins.ADMINISTER)) {
+            JobAuthProperty existing = ((Job<?, ?>) context).getProperty(JobAuthProperty.class);
+            return existing != null ? existing : new JobAuthProperty();
         }
         return this;
     }
