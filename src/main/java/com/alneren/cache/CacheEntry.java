@@ -132,17 +132,21 @@ public class CacheEntry implements AutoCloseable {
 
 			@Override
 			public void close() throws IOException {
-				synchronized (CacheEntry.this) {
-					try {
-						Files.move(writer.getPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-						fileExt = null;
-						contentType = null;
-						populated = true;
-					} catch (IOException | RuntimeException e) {
-						populated = false;
-						writer.delete();
-						throw e;
+				try {
+					synchronized (CacheEntry.this) {
+						try {
+							Files.move(writer.getPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+							fileExt = null;
+							contentType = null;
+							populated = true;
+						} catch (IOException | RuntimeException e) {
+							populated = false;
+							writer.delete();
+							throw e;
+						}
 					}
+				} finally {
+					table.close();
 				}
 			}
 		};
