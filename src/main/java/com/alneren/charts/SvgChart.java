@@ -187,7 +187,7 @@ public abstract class SvgChart {
 			int lastWidth = groups.get(i - 1).getLast();
 			if (Math.abs(diffWidth) > Math.abs(diffWidth - 2 * lastWidth)) {
 				groups.get(i - 1).removeLast();
-				groups.get(i).add(lastWidth);
+				groups.get(i).addFirst(lastWidth);
 				groupWidths.set(i - 1, groupWidths.get(i - 1) - lastWidth);
 				groupWidths.set(i, groupWidths.get(i) + lastWidth);
 			} else {
