@@ -196,9 +196,10 @@ public class SqlExecutorForBuild extends SqlExecutorInMemory {
     }
 
     private static Closeable acquireLockForBuild(AbstractBuild<?, ?> build, Function<ReadWriteLock, Lock> lockMethod) {
-        Lock lock = lockMethod.apply(getLockForBuild(build));
+        ReadWriteLock rwLock = getLockForBuild(build);
+        Lock lock = lockMethod.apply(rwLock);
         lock.lock();
-        return lock::unlock;
+        return () -> lockMethod.apply(rwLock).unlock();
     }
 
     private static ReadWriteLock getLockForBuild(AbstractBuild<?, ?> build) {
