@@ -163,7 +163,7 @@ public class ValueCoercion {
     }
 
     private static String numberToString(Number n, boolean highPrecision) {
-        String stringValue = NUMBER_FORMAT.format(n);
+        String stringValue = ((DecimalFormat) NUMBER_FORMAT.clone()).format(n);
         boolean isNegative = stringValue.charAt(0) == '-';
         String sign = isNegative ? "-" : "";
 
