@@ -56,8 +56,9 @@ public class DetachedBuildListener extends QueueListener {
 
     @Override
     public void onLeft(Queue.LeftItem li) {
-        if (detachedQueueIds.remove(li.getId())) {
-            cancelAdditionalBuilds.set(true);
+        boolean detached = detachedQueueIds.remove(li.getId());
+        if (!li.isCancelled()) {
+            cancelAdditionalBuilds.set(detached);
         }
     }
 
