@@ -162,7 +162,7 @@ public class HtmlDocumentGenerator extends DocumentGenerator {
 
         if (height != null && height.endsWith("%")) {
             Node body = current.getParentNode().getParentNode().getParentNode().getParentNode();
-            if (body.getNodeName().equals("body")) {
+            if (body != null && body.getNodeName().equals("body")) {
                 height = height.replace("%", "vh");
                 if (margin == null) {
                     removeStyle("height");
