@@ -310,7 +310,7 @@ public class PdfDocumentGenerator extends DocumentGenerator {
 							.getParentNode()
 							.getParentNode()
 							.getParentNode();
-					if (flow.getNodeName().equals("fo:flow")) {
+					if (flow != null && flow.getNodeName().equals("fo:flow")) {
 						String masterReference = PdfDocumentGenerator.getParentElement((Element) flow).getAttribute("master-reference");
 						int pageHeight = masterReference.equals("landscape") ? 210 : 297;
 						int percentHeight = Integer.parseInt(parts[0].substring(0, parts[0].length() - 1));
