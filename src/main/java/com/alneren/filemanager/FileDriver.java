@@ -111,8 +111,8 @@ public interface FileDriver extends Closeable {
         sourceSelection.forEach(sourcePath -> {
             Path targetPath = targetDirectory.resolve(sourceSelection.relativize(sourcePath));
             boolean createNew = conflictAction != FileConflict.REPLACE;
-            try (OutputStream target = newOutputStream(targetPath, createNew);
-                    InputStream source = sourceDriver.newInputStream(sourcePath)) {
+            try (InputStream source = sourceDriver.newInputStream(sourcePath);
+                    OutputStream target = newOutputStream(targetPath, createNew)) {
                 IOUtils.copy(source, target);
             } catch (FileAlreadyExistsException e) {
                 if (conflictAction == FileConflict.SKIP) {
