@@ -6,11 +6,13 @@ import com.alneren.views.View;
 import hudson.FilePath;
 import hudson.model.BuildListener;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
+import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 public class FileManager {
@@ -27,7 +29,8 @@ public class FileManager {
     }
 
     public FileManager(JSONObject json) {
-        this.ops = FileOp.toFileOpList(json.optJSONArray("ops"));
+        JSONArray opsJson = json.optJSONArray("ops");
+        this.ops = opsJson == null ? new ArrayList<>() : FileOp.toFileOpList(opsJson);
     }
 
     public JSONObject toJson() {
