@@ -8,4 +8,9 @@ public final class TcpSlaveAgentListener {
     public TcpSlaveAgentListener(int port) {
         this.configuredPort = port;
     }
+
+    /** The port the listener listens on: with no listener running, the configured one. */
+    public int getPort() {
+        return configuredPort;
+    }
 }

@@ -82,7 +82,7 @@ public class ComputerPolicyAction implements Action, AccessControlled {
 		int serverPort = url.getPort() < 0 ? url.getDefaultPort() : url.getPort();
 		
 		TcpSlaveAgentListener listener = Jenkins.get().tcpSlaveAgentListener;
-		int listenerPort = listener != null ? listener.configuredPort : 0;
+		int listenerPort = listener != null ? listener.getPort() : 0;
 		
 		String serverAddress = host + ":" + serverPort;
 		String listenerAddress = host + ":" + listenerPort;
