@@ -135,7 +135,7 @@ public class JmsResource extends Resource {
         Jenkins jenkins = Jenkins.getInstanceOrNull();
         if (jenkins != null) {
             Path driversPath = jenkins.getRootDir().toPath().resolve("jms-drivers");
-            try (Stream<Path> driversStream = Files.list(driversPath)) {
+            try (Stream<Path> driversStream = Files.isDirectory(driversPath) ? Files.list(driversPath) : Stream.empty()) {
                 driversStream.forEach(driverPath -> {
                     try {
                         String driverName = String.valueOf(driverPath.getFileName());
