@@ -114,7 +114,7 @@ public abstract class ResourceTreeWalker<T> {
                         }
                         c = pattern.charAt(index++);
                         if (c == '\\') {
-                            addSegment(index - 1);
+                            addSegment(index - 2);
                         }
                         else if (!wildcard) {
                             unescaped.append(c);
