@@ -104,16 +104,16 @@ public class SourceComparisonSummary extends Source {
                         MismatchNoteCounter noteCounter = new MismatchNoteCounter(refTable, i);
                         mismatchNoteCounts.add(noteCounter);
                     }
-                } else if (filterOnMissingNotes && (buildError == null)) {
+                } else if (filterOnNotes && (buildError == null)) {
                     for (MismatchNoteCounter noteCounter : mismatchNoteCounts) {
                         if (noteCounter.style != null && noteCounter.style.getLastRowPosition() == rowNum) {
                             countNotesForCurrentRow(noteCounter.noteCounts, noteCounter.notePosition);
                         }
                     }
-                    if (stats.leftMissingResult.equals(row.get(resultPosition))) {
+                    if (filterOnMissingNotes && stats.leftMissingResult.equals(row.get(resultPosition))) {
                         countNotesForCurrentRow(leftMissingNoteCounts, keysPosition);
                     }
-                    if (stats.rightMissingResult.equals(row.get(resultPosition))) {
+                    if (filterOnMissingNotes && stats.rightMissingResult.equals(row.get(resultPosition))) {
                         countNotesForCurrentRow(rightMissingNoteCounts, keysPosition);
                     }
                     rowNum++;
@@ -304,14 +304,14 @@ public class SourceComparisonSummary extends Source {
             filterValue = new Object[filterFields.size()];
             filterValue[0] = "=" + stats.leftMissingResult;
             filterValues.add(filterValue);
-            if (!this.filterNoteValues.isEmpty()) {
+            if (this.filterOnMissingNotes) {
                 Set<String> noteValues = this.filterNoteValues.get(this.filterNoteValues.size() - 2);
                 addNoteFiltersToMetadata(noteValues, filterValues, filterValue, filterValue.length - 1);
             }
             filterValue = new Object[filterFields.size()];
             filterValue[0] = "=" + stats.rightMissingResult;
             filterValues.add(filterValue);
-            if (!this.filterNoteValues.isEmpty()) {
+            if (this.filterOnMissingNotes) {
                 Set<String> noteValues = this.filterNoteValues.get(this.filterNoteValues.size() - 1);
                 addNoteFiltersToMetadata(noteValues, filterValues, filterValue, filterValue.length - 1);
             }
