@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.PathMatcher;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.function.BiFunction;
 
 import javax.mail.Address;
@@ -160,8 +161,9 @@ public class SourceEmail extends Source {
 			String from = (fromAddress != null) ? fromAddress.getPersonal() : null;
 			String address = (fromAddress != null) ? fromAddress.getAddress() : null;
 			String subject = message.getSubject();
-			calendar.setTime(message.getSentDate());
-			ExcelDateTime date = ExcelDateTime.fromCalendar(calendar);
+			Date sentDate = message.getSentDate();
+			if (sentDate != null) calendar.setTime(sentDate);
+			ExcelDateTime date = (sentDate != null) ? ExcelDateTime.fromCalendar(calendar) : null;
 			consumer.accept(Arrays.asList(new Object[]{uid, from, address, subject, date}));
 		}
 	}
