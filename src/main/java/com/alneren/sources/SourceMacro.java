@@ -88,6 +88,7 @@ public class SourceMacro extends Source.WithRawData implements Source.WithDepend
     private transient Map<String, Object> paramVariables;
     private transient DefaultFileSupplier paramDefaultFile;
     private transient int fileIndex, refIndex;
+    private transient Exception paramError;
 
     @DataBoundConstructor
     public SourceMacro(String job, String file, String ref, Map<String, String> params,
@@ -127,10 +128,12 @@ public class SourceMacro extends Source.WithRawData implements Source.WithDepend
         try {
             // Initialize parameters eagerly so that variable references are registered
             paramDefaultFile = null;
+            paramError = null;
             paramVariables = new HashMap<>(table.getVariables());
             paramSuppliers = initParamSuppliers(table);
         } catch (Exception e) {
-            // On failure, fall back to empty parameter structures
+            // On failure, fall back to empty parameter structures and report the error when read
+            paramError = e;
             paramVariables = Collections.emptyMap();
             paramSuppliers = Collections.emptyList();
         }
@@ -139,6 +142,7 @@ public class SourceMacro extends Source.WithRawData implements Source.WithDepend
     @Override
     public void read(TableManager table) throws Exception {
         try {
+            if (paramError != null) throw paramError;
             if (StringUtils.isEmpty(ref)) {
                 // Run the job once and convert its output file
                 String file = evaluate("file path", fileIndex, table, false);
