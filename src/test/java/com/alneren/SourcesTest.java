@@ -32,6 +32,7 @@ class SourcesTest extends WebTestSupport {
                 sheet("Notes", "{'id':'notes','ref':'Orders'}"),
                 sheet("Audit", "{'id':'audit'}"),
                 sheet("Pivot", "{'id':'pivot','ref':'Orders','rows':['Region'],'cols':['Product'],'data':[['sum','Quantity']]}"),
+                sheet("Copy", "{'id':'pivot','ref':'Orders'}"),
                 sheet("Text", "{'id':'text','content':'Build %BUILD_ID% of %JOB_NAME%'}")) + "]}"));
     }
 
@@ -148,6 +149,8 @@ class SourcesTest extends WebTestSupport {
         assertEquals("{\"colValues\":[null,[\"=Apples\"],[\"=Pears\"],[\"=Plums\"]],\"rowValues\":[[\"=North\"],[\"=South\"]],\"rowFields\":[0],"
                 + "\"source\":\"Orders\",\"colFields\":[1]}",
                 JSONObject.fromObject(Files.readString(archive.resolve("Pivot.csv.metadata"))).getString("pivotTable"));
+        // a pivot without rows, columns or data passes its table through
+        assertEquals(Files.readString(archive.resolve("Orders.csv")), Files.readString(archive.resolve("Copy.csv")));
         assertEquals("Build 1 of job", Files.readString(archive.resolve("Text.txt")));
 
         // notes on Pears' Quantity and Plums' Region follow their rows (keyed by Product); those of gone rows are dropped

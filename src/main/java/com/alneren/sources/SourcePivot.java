@@ -80,7 +80,7 @@ public class SourcePivot extends Source {
 
     @Override
     public void read(TableManager table) throws Exception {
-        if (table.isPreview() && pivotTable == null) {
+        if (rows == null && cols == null && data == null) {
             TableManager refTable = table.getDependencies().getResolved(refIndex, this.ref);
             refTable.verifyHasTableData();
             try (TableCache.Reader refTableReader = refTable.getTableCache()) {
