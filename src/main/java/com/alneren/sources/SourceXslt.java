@@ -445,6 +445,12 @@ public class SourceXslt extends Source.WithRawData {
             outputStream.close();
           } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failure generating table view", e);
+          } finally {
+            try {
+              outputStream.close();
+            } catch (IOException closeEx) {
+              LOGGER.log(Level.WARNING, "Failure closing table view output", closeEx);
+            }
           }
         }).start();
         return createResource(inputStream, view.getMimeType(), view.getCharset());
