@@ -402,6 +402,9 @@ public class ViewForm extends View implements View.WithDependents {
         }
 
         private static void forEachInputField(List<Object> fields, TriConsumer<JSONObject, String, String> consumer) {
+            if (fields == null) {
+                return;
+            }
             fields.forEach((field) -> {
                 if (field instanceof JSONObject && "input".equals(((JSONObject) field).get("type"))) {
                     final JSONObject jsonField = (JSONObject) field;
