@@ -114,7 +114,9 @@ public class WebDriverCache implements AutoCloseable {
      * Returns an existing WebDriver instance to the cache. Starts the cleanup thread if it isn't running.
      */
     private synchronized void returnToCache(ReusableInstance instance) {
-        cachedInstances.put(instance.id, instance);
+        ReusableInstance previous = cachedInstances.put(instance.id, instance);
+        if (previous != null && previous != instance)
+            previous.safeQuit();
 
         if (cleanupThread == null) {
             cleanupThread = new Thread(this::cleanup);
