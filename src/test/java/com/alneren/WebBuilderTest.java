@@ -168,12 +168,15 @@ class WebBuilderTest {
         Files.writeString(home.resolve("credentials.xml"), "<com.cloudbees.plugins.credentials.SystemCredentialsProvider><credentials>"
                 + "<com.cloudbees.plugins.credentials.impl.UsernamePasswordCredentialsImpl><scope>GLOBAL</scope><id>site</id>"
                 + "<username>ann</username><password>s3cret</password></com.cloudbees.plugins.credentials.impl.UsernamePasswordCredentialsImpl>"
+                + "<com.cloudbees.plugins.credentials.impl.UsernamePasswordCredentialsImpl><scope>SYSTEM</scope><id>sys</id>"
+                + "<username>root</username><password>x</password></com.cloudbees.plugins.credentials.impl.UsernamePasswordCredentialsImpl>"
                 + "</credentials></com.cloudbees.plugins.credentials.SystemCredentialsProvider>");
         webJob(home, "web", """
                 [{"id":"credentials","auth":"site"},
                  {"id":"runjob","job":"job","var":"Sales"},
                  {"id":"loop","src":"Sales","ops":[{"id":"setvariable","var":"Last","value":"=Product"}]}]""");
         webJob(home, "other", "[{\"id\":\"credentials\",\"auth\":\"gone\"}]");
+        webJob(home, "system", "[{\"id\":\"credentials\",\"auth\":\"sys\"}]");
 
         assertEquals(0, build(home, "web"), log);
         assertEquals("Name,Value\r\nusername,ann\r\npassword,*****\r\nSales,Sales\r\nLast,Plums\r\n",
@@ -181,5 +184,8 @@ class WebBuilderTest {
 
         assertEquals(1, build(home, "other"), log);
         assertTrue(log.contains("Load credentials for gone\nERROR: Credentials not found\n"), log);
+        // a SYSTEM-scoped credential is for Jenkins itself, not for builds
+        assertEquals(1, build(home, "system"), log);
+        assertTrue(log.contains("Load credentials for sys\nERROR: Credentials not found\n"), log);
     }
 }

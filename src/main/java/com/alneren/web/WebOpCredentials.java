@@ -49,11 +49,9 @@ public class WebOpCredentials extends WebOp {
 	@Override
     public void preRun() {
         String credentialsId = auth;
-        credentials = CredentialsMatchers.firstOrNull(
-                CredentialsProvider.lookupCredentialsInItemGroup(StandardCredentials.class,
-                Jenkins.get(), ACL.SYSTEM2, Collections.emptyList()),
-                CredentialsMatchers.withId(credentialsId)
-        );
+        Run<?, ?> run = RunContext.getActiveRun();
+        credentials = run == null ? null
+                : CredentialsProvider.findCredentialById(credentialsId, StandardCredentials.class, run);
     }
 	
 	@Override

@@ -37,6 +37,19 @@ public abstract class CredentialsProvider {
         return result;
     }
 
+    /**
+     * The credentials with the id that the build may use, tracked as used: those of the system store outside the
+     * SYSTEM scope, which is for Jenkins itself. Builds run as SYSTEM and folders are not modelled.
+     */
+    public static <C extends Credentials> C findCredentialById(String id, Class<C> type, Run<?, ?> run) {
+        for (Credentials c : SystemCredentialsProvider.getInstance().getCredentials()) {
+            if (type.isInstance(c) && c.getScope() != CredentialsScope.SYSTEM && CredentialsMatchers.withId(id).matches(c)) {
+                return track(run, type.cast(c));
+            }
+        }
+        return null;
+    }
+
     /** Notes that a build used the credentials (the stand-in keeps no fingerprints; it logs the use). */
     public static <C extends Credentials> C track(Run<?, ?> build, C credentials) {
         if (build != null && credentials != null) {
