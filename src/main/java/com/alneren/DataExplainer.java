@@ -144,11 +144,10 @@ public class DataExplainer {
                     ParameterValue value = def.getDefaultParameterValue();
                     Object content = parms.getOrDefault(shortName, "");
                     if (def instanceof SimpleParameterDefinition) {
-                        String string = content.toString();
-                        value = ((SimpleParameterDefinition) def).createValue(string);
+                        value = ((SimpleParameterDefinition) def).createValue(content.toString());
                     } else if (def instanceof FileParameterDefinition) {
                         FileItem<?> file = createFileItem(shortName, content);
-                        value = new FileParameterValue(def.getName(), (FileItem) file);
+                        value = new FileParameterValue(def.getName(), file);
                     }
                     if (value != null) {
                         parmValueList.add(value);

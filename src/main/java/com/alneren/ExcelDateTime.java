@@ -271,8 +271,7 @@ public class ExcelDateTime extends Number
 
     public double dateComponent()
     {
-        long dateComponent = serialNumber / MILLISECONDS_IN_DAY;
-        return  dateComponent;
+        return serialNumber / MILLISECONDS_IN_DAY;
     }
 
     public double timeComponent()

@@ -28,8 +28,7 @@ public class OnDemandProperty extends OptionalJobProperty<Job<?, ?>> {
 				try {
 					b.delete();
 				} catch (IOException e) {
-					String warning = String.format("%s could not be deleted", b.getFullDisplayName());
-					LOGGER.log(Level.WARNING, warning, e);
+					LOGGER.log(Level.WARNING, String.format("%s could not be deleted", b.getFullDisplayName()), e);
 				}
 			}
 		}

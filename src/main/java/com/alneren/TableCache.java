@@ -167,8 +167,7 @@ public class TableCache implements TableConsumer {
                 cacheStream.writeDouble(((Number)o).doubleValue());
 
             } else {
-                String error = "Unsupported type: " + o.getClass().getName();
-                throw new IllegalArgumentException(error);
+                throw new IllegalArgumentException("Unsupported type: " + o.getClass().getName());
             }
         }
 

@@ -325,8 +325,7 @@ public class TableManager extends Dependency<TableManager> implements TableRefer
     {
         if (receivedSize == 0)
         {
-            String error = String.format("%s does not contain table data", sheetName);
-            throw new RuntimeException(error);
+            throw new RuntimeException(String.format("%s does not contain table data", sheetName));
         }
     }
 

@@ -313,7 +313,6 @@ public class TableStyles
 			{
 				if(instance.rows == null)
 					return MATCH_ALL;
-				int baseValue = 1;
 				return row -> instance.getLastRowPosition() == row - 1;
 			}
 		}

@@ -112,8 +112,7 @@ public class JobAuthAction implements Action, AccessControlled {
                         }
                         rsp.setContentType("application/xml;charset=UTF-8");
                         try (OutputStream outS = rsp.getOutputStream()) {
-                            XStream xs = Items.XSTREAM;
-                            xs.toXML(prop, outS);
+                            Items.XSTREAM.toXML(prop, outS);
                         }
                     } else if (method.equals("PUT")) {
                         JobAuthProperty prop = JobAuthProperty.create(job);
@@ -122,8 +121,7 @@ public class JobAuthAction implements Action, AccessControlled {
                         prop.setOwnerId(null);
                         prop.setAuthMatrix(null);
                         try (InputStream inS = req.getInputStream()) {
-                            XStream xs = Items.XSTREAM;
-                            xs.fromXML(inS, prop);
+                            Items.XSTREAM.fromXML(inS, prop);
                         } catch (Throwable parseError) {
                             // Restore the previous owner and matrix when the body cannot be read.
                             prop.setOwnerId(null);

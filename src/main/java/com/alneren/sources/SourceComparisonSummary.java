@@ -195,13 +195,11 @@ public class SourceComparisonSummary extends Source {
             // Output missing record counts
             outputRow(Arrays.asList(stats.leftMissingResult, null, null, stats.leftMissingCount));
             if (this.filterOnMissingNotes) {
-                Map<String, Integer> noteCounts = this.leftMissingNoteCounts;
-                addNoteFiltersToTable(noteCounts, filterNoteValues, stats.leftMissingResult, null);
+                addNoteFiltersToTable(this.leftMissingNoteCounts, filterNoteValues, stats.leftMissingResult, null);
             }
             outputRow(Arrays.asList(stats.rightMissingResult, null, null, stats.rightMissingCount));
             if (this.filterOnMissingNotes) {
-                Map<String, Integer> noteCounts = this.rightMissingNoteCounts;
-                addNoteFiltersToTable(noteCounts, filterNoteValues, stats.rightMissingResult, null);
+                addNoteFiltersToTable(this.rightMissingNoteCounts, filterNoteValues, stats.rightMissingResult, null);
             }
         }
 

@@ -26,8 +26,7 @@ public class WebOpAcceptAlert extends WebOp {
 
 	@Override
 	public void run(WebDriver driver, WebContext context) {
-		Alert alert = driver.switchTo().alert();
-		alert.accept();
+		driver.switchTo().alert().accept();
 	}
 	
 	@Extension

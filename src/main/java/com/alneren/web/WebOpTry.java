@@ -64,9 +64,7 @@ public class WebOpTry extends WebOpContainer {
             if (jenkins == null)
                 return Collections.emptyList();
             else {
-                @SuppressWarnings("unchecked") List<Descriptor<WebOp>> descriptors =
-                        jenkins.getDescriptorList(WebOp.class);
-                return descriptors;
+                return jenkins.getDescriptorList(WebOp.class);
             }
         }
 
