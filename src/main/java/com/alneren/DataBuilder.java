@@ -349,7 +349,7 @@ public class DataBuilder extends RestrictToMasterBuilder
           FileParameterValue file = (FileParameterValue) parameter;
           if (!StringUtils.isEmpty(file.getOriginalFileName())) {
             String fileExt = FilenameUtils.getExtension(file.getOriginalFileName());
-            String contentType = ((FileParameterValue) parameter).getFile2().getContentType();
+            String contentType = file.getFile2().getContentType();
             String sheetName = parameter.getName();
             if (sheetName.startsWith("Files/")) {
               sheetName = sheetName.substring(6);

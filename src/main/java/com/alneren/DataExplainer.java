@@ -88,7 +88,7 @@ public class DataExplainer {
         DataSheet sheet = getSheetFromPath(path);
         AbstractProject<?, ?> assistantJob = getAssistantJob();
         if (assistantJob != null) {
-            JSONObject columnInfo = sheet != null ? (JSONObject) sheet.getColumnInfoMap().get(columnName) : null;
+            JSONObject columnInfo = sheet != null ? sheet.getColumnInfoMap().get(columnName) : null;
             Map<String, Object> assistantParms = new HashMap<>();
             assistantParms.put("job", run.getParent().getName());
             assistantParms.put("build", run.getId());
@@ -225,7 +225,7 @@ public class DataExplainer {
         if (sheet != null && sheet.getOps() != null) {
             OpAddColumn columnOp = sheet.getOps().stream()
                     .filter(op -> op instanceof OpAddColumn)
-                    .map(op -> (OpAddColumn) OpAddColumn.class.cast(op))
+                    .map(op -> OpAddColumn.class.cast(op))
                     .filter(op -> op.name.equals(columnName))
                     .findFirst()
                     .orElse(null);

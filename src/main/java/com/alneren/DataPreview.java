@@ -858,7 +858,7 @@ public class DataPreview implements RootAction {
          return Collections.emptyMap();
       } else {
          Map<String, String> variables = new HashMap<>();
-         JSONObject.fromObject(json).forEach((k, v) -> variables.put((String)k, String.valueOf(v)));
+         JSONObject.fromObject(json).forEach((k, v) -> variables.put(k, String.valueOf(v)));
          return variables;
       }
    }

@@ -67,7 +67,7 @@ public class ExcelDateTime extends Number
         if (dayCount < 0 || dayCount >= 2958466)
             throw new IllegalArgumentException();
 
-        var serialNumber = (long)(dayCount * (double)MILLISECONDS_IN_DAY + 0.5);
+        var serialNumber = (long)(dayCount * MILLISECONDS_IN_DAY + 0.5);
 
         // Nearest multiple of the round factor
         serialNumber += roundFactor / 2;

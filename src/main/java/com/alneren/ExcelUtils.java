@@ -772,7 +772,7 @@ public class ExcelUtils {
 
             @Override
             public void processRecord(org.apache.poi.hssf.record.Record record) {
-                switch ((int) record.getSid()) {
+                switch (record.getSid()) {
                     case NumberRecord.sid:
                     case LabelRecord.sid:
                     case FormulaRecord.sid:
@@ -802,7 +802,7 @@ public class ExcelUtils {
 
             @Override
             public void processRecord(org.apache.poi.hssf.record.Record record) {
-                switch ((int) record.getSid()) {
+                switch (record.getSid()) {
                     case SSTRecord.sid: {
                         stringTable = (SSTRecord) record;
                         break;

@@ -29,7 +29,7 @@ public class FileParameterHelper extends RunListener<Build<?, ?>>
     public Environment setUpEnvironment(final AbstractBuild build, Launcher launcher, BuildListener listener)
             throws IOException, InterruptedException, Run.RunnerAbortedException
     {
-        var parameters = (ParametersAction)build.getAction(ParametersAction.class);
+        var parameters = build.getAction(ParametersAction.class);
         if (parameters != null)
         {
             var envVars = new HashMap<String, String>();

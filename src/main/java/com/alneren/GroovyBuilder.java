@@ -271,7 +271,7 @@ public class GroovyBuilder extends RestrictToMasterBuilder implements BuildStep 
     public static final class CreateListener extends ItemListener {
         @Override
         public void onCreated(Item item) {
-            generateParameterDefinitions((Saveable) item);
+            generateParameterDefinitions(item);
         }
     }
 
@@ -287,7 +287,7 @@ public class GroovyBuilder extends RestrictToMasterBuilder implements BuildStep 
         if (saveable instanceof Project<?, ?> project) {
             for (Builder builder : project.getBuilders()) {
                 if (builder instanceof GroovyBuilder groovy) {
-                    groovy.generateParameterDefinitions((AbstractProject) project);
+                    groovy.generateParameterDefinitions(project);
                     return;
                 }
             }
@@ -298,7 +298,7 @@ public class GroovyBuilder extends RestrictToMasterBuilder implements BuildStep 
         if (!parameterDefinitionsGenerated) {
             parameterDefinitionsGenerated = true;
             try {
-                ParametersDefinitionProperty property = (ParametersDefinitionProperty) project
+                ParametersDefinitionProperty property = project
                     .getProperty(ParametersDefinitionProperty.class);
 
                 List<ParameterDefinition> definitions = new ArrayList<>();

@@ -58,7 +58,7 @@ public class JenkinsUtils
         Jenkins jenkins = Jenkins.getInstanceOrNull();
         if (jenkins == null) throw new RuntimeException("Unable to obtain Jenkins instance.");
 
-        AbstractProject<?, ?> job = (AbstractProject<?, ?>) jenkins.getItemByFullName(jobName, AbstractProject.class);
+        AbstractProject<?, ?> job = jenkins.getItemByFullName(jobName, AbstractProject.class);
         if (job == null) throw new RuntimeException("Job not found: " + jobName);
 
         return job;
@@ -71,7 +71,7 @@ public class JenkinsUtils
         Jenkins jenkins = Jenkins.getInstanceOrNull();
         if (jenkins == null) return null;
 
-        return (AbstractProject<?, ?>) jenkins.getItemByFullName(jobName, AbstractProject.class);
+        return jenkins.getItemByFullName(jobName, AbstractProject.class);
     }
 
     public static AbstractProject<?, ?>  getJobAsSYSTEM (String jobName)

@@ -30,7 +30,7 @@ public class JsonConverter
         JsonRowBuilder rowBuilder = new JsonRowBuilder(consumer, typeDetect);
         for (String column : columns) rowBuilder.addColumn(column);
 
-        try (com.fasterxml.jackson.core.JsonParser parser = JSON_FACTORY.createParser(inputStream))
+        try (JsonParser parser = JSON_FACTORY.createParser(inputStream))
         {
             rowBuilder.startDocument();
             rowBuilder.parseValue(parser, null);
@@ -75,12 +75,12 @@ public class JsonConverter
                     if (function.equals("name"))
                     {
                         column.setName(fieldName.isEmpty() ? "KEY" : fieldName);
-                        ((JsonNode) node).nameColumn = column;
+                        node.nameColumn = column;
                     }
                     else if (function.equals("position"))
                     {
                         column.setName("#");
-                        ((JsonNode) node).positionColumn = column;
+                        node.positionColumn = column;
                     }
                 });
             }
@@ -90,7 +90,7 @@ public class JsonConverter
                         (node, fieldName) ->
                         {
                             column.setName(fieldName.isEmpty() ? "VALUE" : fieldName);
-                            ((JsonNode) node).contentColumn = column;
+                            node.contentColumn = column;
                         });
             }
         }
@@ -107,7 +107,7 @@ public class JsonConverter
             if (rootNode.haveChildrenBeenVisited()) outputRow();
         }
 
-        public JsonToken parseValue (com.fasterxml.jackson.core.JsonParser parser, String fieldName)
+        public JsonToken parseValue (JsonParser parser, String fieldName)
                 throws IOException
         {
             JsonToken token = parser.nextToken();

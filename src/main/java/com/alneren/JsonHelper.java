@@ -71,7 +71,7 @@ public class JsonHelper {
             // find first public constructor and read its
             // param names through the stapler class descriptor
             Constructor<T> constructor = (Constructor<T>) classType.getConstructors()[0];
-            String[] names = new ClassDescriptor((Class) classType).loadConstructorParamNames();
+            String[] names = new ClassDescriptor(classType).loadConstructorParamNames();
             Class<?>[] types = constructor.getParameterTypes();
             Object[] args = new Object[names.length];
             for (int i=0; i<names.length; i++) {

@@ -75,7 +75,7 @@ public class SingleJobView extends View
     {
         Jenkins jenkins = Jenkins.getInstanceOrNull();
         if ((jenkins != null) && (jobName != null))
-            return (FreeStyleProject)jenkins.getItemByFullName(jobName, FreeStyleProject.class);
+            return jenkins.getItemByFullName(jobName, FreeStyleProject.class);
         return null;
     }
 

@@ -132,7 +132,7 @@ public class TableCache implements TableConsumer {
 
             } else if (o instanceof ExcelDateTime) {
                 cacheStream.writeByte(Types.DATETIME.ordinal());
-                cacheStream.writeByte((byte)((ExcelDateTime)o).getFormat().ordinal());
+                cacheStream.writeByte(((ExcelDateTime)o).getFormat().ordinal());
                 cacheStream.writeLong(((ExcelDateTime)o).getSerialNumber());
 
             } else if (o == null) {

@@ -544,7 +544,7 @@ public class ControllerImpl<T extends ControllerImpl<T>> implements Describable<
 
 		public Object preview() {
 			try {
-				AbstractBuild<?,?> build = (AbstractBuild<?,?>)this.job.getLastSuccessfulBuild();
+				AbstractBuild<?,?> build = this.job.getLastSuccessfulBuild();
 				if (build != null) {
 					return loadArtifact(build);
 				} else {
@@ -670,7 +670,7 @@ public class ControllerImpl<T extends ControllerImpl<T>> implements Describable<
 			public Build(QueueTaskFuture<Queue.Executable> future, User responsibleUser) throws InterruptedException, ExecutionException {
 				Queue.Executable executable = future.waitForStart();
 				this.future = future;
-				this.build = executable instanceof AbstractBuild<?,?> ? (AbstractBuild<?,?>)AbstractBuild.class.cast(executable) : null;
+				this.build = executable instanceof AbstractBuild<?,?> ? AbstractBuild.class.cast(executable) : null;
 				this.buildId = this.build != null ? this.build.getExternalizableId() : null;
 				this.responsibleUser = responsibleUser;
 			}

@@ -518,7 +518,7 @@ public class JobContent {
 
         private static AbstractBuild<?, ?> getLastStableBuild(String jobId) {
             AbstractProject<?, ?> project = JenkinsUtils.getJobAsSYSTEM(jobId);
-            AbstractBuild<?, ?> build = (AbstractBuild<?, ?>) project.getLastStableBuild();
+            AbstractBuild<?, ?> build = project.getLastStableBuild();
             if (build == null) throw new RuntimeException("Build not found for job: " + project.getName());
             return build;
         }

@@ -43,11 +43,11 @@ public class ComputerAuthProperty extends NodeProperty<Node> {
     }
 
     public static ComputerAuthProperty get(Node node) {
-        return node != null ? (ComputerAuthProperty)node.getNodeProperty(ComputerAuthProperty.class) : null;
+        return node != null ? node.getNodeProperty(ComputerAuthProperty.class) : null;
     }
 
     public static ComputerAuthProperty create(Node node) {
-        ComputerAuthProperty property = (ComputerAuthProperty)node.getNodeProperty(ComputerAuthProperty.class);
+        ComputerAuthProperty property = node.getNodeProperty(ComputerAuthProperty.class);
         if (property == null) {
             property = new ComputerAuthProperty();
             node.getNodeProperties().add(property);

@@ -1,7 +1,6 @@
 package com.alneren.auth;
 
 import com.alneren.ErrorHandler;
-import com.thoughtworks.xstream.XStream;
 
 import hudson.Extension;
 import hudson.model.Action;

@@ -70,7 +70,7 @@ public class Roles {
             String name = roleConfig.getString("name");
             Pattern pattern = Pattern.compile(roleConfig.getString("pattern"));
 
-            Set<Permission> permissions = (Set<Permission>) roleConfig.getJSONArray("permissions").stream()
+            Set<Permission> permissions = roleConfig.getJSONArray("permissions").stream()
                 .map(Object::toString)
                 .map(AuthUtils::permissionFromString)
                 .filter(EDITABLE_PERMISSIONS::contains)

@@ -158,7 +158,7 @@ public class RootAuthAction implements RootAction, AccessControlled {
                         if (descriptor == null) {
                             throw new RuntimeException("Unknown security realm: " + realmId);
                         }
-                        SecurityRealm newRealm = (SecurityRealm) descriptor.newInstance(req, config);
+                        SecurityRealm newRealm = descriptor.newInstance(req, config);
 
                         // Make sure we don't lock ourselves out: go back to the
                         // original realm if the admin user can't be loaded or

@@ -76,7 +76,7 @@ public class ValueCoercion {
         } else if (o instanceof Number) {
             return asBoolean((Number)o);
         } else if (o instanceof Boolean) {
-            return (boolean)(Boolean)o;
+            return (Boolean)o;
         } else {
             return asBoolean(o.toString());
         }

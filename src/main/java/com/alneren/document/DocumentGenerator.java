@@ -146,7 +146,7 @@ public abstract class DocumentGenerator implements AutoCloseable {
     public abstract void applyDefaultBorderAttributes();
 
     public void applyAttributes(JSONObject attributes) {
-        attributes.forEach((name, value) -> applyAttribute((String) name, value));
+        attributes.forEach((name, value) -> applyAttribute(name, value));
         applyDefaultBorderAttributes();
     }
 
@@ -154,7 +154,7 @@ public abstract class DocumentGenerator implements AutoCloseable {
         List<String> allowedNames = Arrays.asList(names);
         attributes.forEach((name, value) -> {
             if (allowedNames.contains(name)) {
-                applyAttribute((String) name, value);
+                applyAttribute(name, value);
             }
         });
         applyDefaultBorderAttributes();

@@ -31,7 +31,7 @@ public abstract class DocumentNode {
     public DocumentNode(JSONObject json, String ... knownAttributes) {
         Set excludeNames = new HashSet(Arrays.asList(knownAttributes));
         json.forEach((name, value) -> {
-            if (!excludeNames.contains(name) && !((String)name).equals("id")) {
+            if (!excludeNames.contains(name) && !name.equals("id")) {
                 attributes.put(name, value);
             }
         });

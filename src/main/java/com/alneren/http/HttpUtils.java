@@ -104,7 +104,7 @@ public class HttpUtils {
             AuthCache authCache = new SingleUseAuthCache();
             BasicCredentialsProvider credentialsProvider = new BasicCredentialsProvider();
 
-            StandardCredentials credentials = (StandardCredentials) CredentialsMatchers.firstOrNull(
+            StandardCredentials credentials = CredentialsMatchers.firstOrNull(
                 CredentialsProvider.lookupCredentialsInItemGroup(StandardCredentials.class, Jenkins.get(), ACL.SYSTEM2, Collections.emptyList()),
                 CredentialsMatchers.withId(authId)
             );

@@ -36,7 +36,7 @@ public class EmailNotification extends Notification {
 
   @Override
   public void reportFailure(Build<?, ?> run) throws Exception {
-    Project<?, ?> project = (Project<?, ?>) run.getProject();
+    Project<?, ?> project = run.getProject();
     String projectName = project.getDisplayName();
     int runId = run.getNumber();
     String runUrl = createUrl(project.getName(), runId);

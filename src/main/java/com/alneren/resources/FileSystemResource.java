@@ -176,7 +176,7 @@ public class FileSystemResource extends EnumerableResource {
             return getLocalFileSize(paths.stream());
 
         List<String> stringPaths = paths.stream().map(Path::toString).collect(Collectors.toList());
-        return (Long) remote.call(FileSystemResource::getRemoteFileSize, stringPaths);
+        return remote.call(FileSystemResource::getRemoteFileSize, stringPaths);
     }
 
     private static long getRemoteFileSize(List<String> paths) {
@@ -198,7 +198,7 @@ public class FileSystemResource extends EnumerableResource {
         if (isLocal())
             return Files.exists(path);
 
-        return (Boolean) remote.call(FileSystemResource::remoteFileExists, path.toString());
+        return remote.call(FileSystemResource::remoteFileExists, path.toString());
     }
 
     private static boolean remoteFileExists(String path) {

@@ -23,10 +23,9 @@ public abstract class Resource implements Describable<Resource> {
         );
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends Resource> T getOrEmpty(String name, Class<T> type) throws ReflectiveOperationException {
         if (name == null) {
-            return (T)type.getDeclaredConstructor().newInstance();
+            return type.getDeclaredConstructor().newInstance();
         }
         return get(name, type);
     }

@@ -138,8 +138,8 @@ public class SourceHttp extends Source.WithRawData {
 		try (TableCache.Reader reader = headerTable.getTableCache()) {
 			reader.forEachRow(row -> {
 				if (row.size() >= 2) {
-					String key = ValueCoercion.asOutputString((Object) row.get(0));
-					String value = ValueCoercion.asOutputString((Object) row.get(1));
+					String key = ValueCoercion.asOutputString(row.get(0));
+					String value = ValueCoercion.asOutputString(row.get(1));
 					headerMap.put(key, value);
 				} 
 			}, false);

@@ -130,7 +130,7 @@ public class SourceJob extends Source.WithRawData
         String job = evaluate("job name", jobIndex, table, true);
         String file = evaluate("file path", fileIndex, table, false);
         AbstractProject<?, ?> project = JenkinsUtils.getJob(job, Job.READ);
-        AbstractBuild<?,?> build = (AbstractBuild) project.getLastStableBuild();
+        AbstractBuild<?,?> build = project.getLastStableBuild();
         if (build==null) {
             throw new RuntimeException("Build not found for job: " + job);
         }
@@ -230,7 +230,7 @@ public class SourceJob extends Source.WithRawData
         @Override
         public InputStream nextElement() {
             InputStream currentFileStream = fileStream;
-            build = (AbstractBuild<?, ?>) build.getPreviousSuccessfulBuild();
+            build = build.getPreviousSuccessfulBuild();
             fileStream = getFileStream(build, file, false);
             return currentFileStream;
         }

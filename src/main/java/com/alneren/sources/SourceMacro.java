@@ -364,7 +364,7 @@ public class SourceMacro extends Source.WithRawData implements Source.WithDepend
         // build in preview; returns build
         AbstractProject<?, ?> project = JenkinsUtils.getJob(job, Job.BUILD);
         if (isPreview) {
-            AbstractBuild<?, ?> build = (AbstractBuild<?, ?>)project.getLastSuccessfulBuild();
+            AbstractBuild<?, ?> build = project.getLastSuccessfulBuild();
             if (build == null) {
                 throw new RuntimeException("Build not found for job: " + project.getFullDisplayName());
             }

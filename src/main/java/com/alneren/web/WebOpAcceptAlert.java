@@ -4,7 +4,6 @@ import hudson.Extension;
 import hudson.model.Descriptor;
 
 import org.kohsuke.stapler.DataBoundConstructor;
-import org.openqa.selenium.Alert;
 import org.openqa.selenium.WebDriver;
 
 /**

@@ -199,8 +199,8 @@ public class WebPreview implements Serializable {
             frameCounter[frameDepth] = 0;
             Matcher frameMatcher = FRAME_PATTERN.matcher(domString);
             for (int i = 0; frameMatcher.find(i); i = frameMatcher.end() - 1) {
-                final int DIMENSIONS = (int) '\u000F';
-                final int DIMENSIONS_END = (int) '\u002E';
+                final int DIMENSIONS = '\u000F';
+                final int DIMENSIONS_END = '\u002E';
 
                 int attrOffset = frameMatcher.end();
                 int attrId = domString.codePointAt(attrOffset);
