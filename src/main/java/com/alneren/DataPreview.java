@@ -116,7 +116,7 @@ public class DataPreview implements RootAction {
          @Override
          public void generateResponse(StaplerRequest2 req, StaplerResponse2 rsp, Object node)
                throws IOException {
-            rsp.setContentType("multipart/related;boundary=Mpxq2kCxnKfx4WupW4aiXklRUnLac4eKdSeNuHCZeq8otgEUwLqs4UC2f6DY");
+            rsp.setContentType(MultipartOutput.CONTENT_TYPE);
             try (MultipartOutput multipartOutput = new MultipartOutput(rsp.getOutputStream())) {
                JSONObject jsonOptions = JSONObject.fromObject(options);
                JSONObject primaryMetadata = null;
@@ -194,7 +194,7 @@ public class DataPreview implements RootAction {
                   boolean ok = WebKeepAlive.ping(session, User.current(), remote);
                   rsp.sendError(ok ? 200 : 404);
                } else {
-                  rsp.setContentType("multipart/related;boundary=Mpxq2kCxnKfx4WupW4aiXklRUnLac4eKdSeNuHCZeq8otgEUwLqs4UC2f6DY");
+                  rsp.setContentType(MultipartOutput.CONTENT_TYPE);
                   try (MultipartOutput multipartOutput = new MultipartOutput(rsp.getOutputStream())) {
                      View.OutputSupplier outputSupplier = (fileExt, contentType, contentId) -> multipartOutput.newPart(contentId, contentType);
                      try {
@@ -227,7 +227,7 @@ public class DataPreview implements RootAction {
          public void generateResponse(StaplerRequest2 req, StaplerResponse2 rsp, Object node)
                throws IOException {
             try (Closeable userContext = RemoteUserContext.create()) {
-               rsp.setContentType("multipart/related;boundary=Mpxq2kCxnKfx4WupW4aiXklRUnLac4eKdSeNuHCZeq8otgEUwLqs4UC2f6DY");
+               rsp.setContentType(MultipartOutput.CONTENT_TYPE);
                try (MultipartOutput multipartOutput = new MultipartOutput(rsp.getOutputStream())) {
                   View.OutputSupplier outputSupplier = (fileExt, contentType, contentId) -> multipartOutput.newPart(contentId, contentType);
                   try {
@@ -255,7 +255,7 @@ public class DataPreview implements RootAction {
          @Override
          public void generateResponse(StaplerRequest2 req, StaplerResponse2 rsp, Object node)
                throws IOException {
-            rsp.setContentType("multipart/related;boundary=Mpxq2kCxnKfx4WupW4aiXklRUnLac4eKdSeNuHCZeq8otgEUwLqs4UC2f6DY");
+            rsp.setContentType(MultipartOutput.CONTENT_TYPE);
             try (MultipartOutput multipartOutput = new MultipartOutput(rsp.getOutputStream())) {
                View.OutputSupplier outputSupplier = (fileExt, contentType, contentId) -> multipartOutput.newPart(contentId, contentType);
                try {

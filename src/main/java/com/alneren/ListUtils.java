@@ -64,8 +64,7 @@ public class ListUtils {
         List<Integer> skipTokens = Arrays.stream(punctuation).boxed()
                 .collect(Collectors.toList());
 
-        // -1 marks the end of the input
-        while (tokenizer.ttype != -1) {
+        while (tokenizer.ttype != StringTokenizer.TT_EOF) {
             if (skipTokens.contains(tokenizer.ttype)){
                 tokenizer.nextToken();
                 continue;
@@ -82,8 +81,7 @@ public class ListUtils {
     }
 
     private static Object parseValue(StringTokenizer tokenizer) {
-        // -2 marks an unquoted word token
-        if (tokenizer.nextToken() == -2) {
+        if (tokenizer.nextToken() == StringTokenizer.TT_WORD) {
             return ValueParser.parseGeneral(tokenizer.sval);
         }
         tokenizer.pushBack();
@@ -95,7 +93,7 @@ public class ListUtils {
         int tokenCount = 0;
         for (int ttype = tokenizer.nextToken();
              ttype == '"' || ttype == '\''
-                     || ttype == -2;
+                     || ttype == StringTokenizer.TT_WORD;
              ttype = tokenizer.nextToken()) {
             if (tokenCount++ > 0) {
                 s.append(' ');

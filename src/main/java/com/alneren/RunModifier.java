@@ -989,7 +989,7 @@ public class RunModifier implements RunAction2 {
          * @throws IOException On input/output errors.
          */
         private void generateFilteredResponse(InputStream input, StaplerResponse2 rsp) throws IOException {
-            rsp.setContentType("multipart/related;boundary=Mpxq2kCxnKfx4WupW4aiXklRUnLac4eKdSeNuHCZeq8otgEUwLqs4UC2f6DY");
+            rsp.setContentType(MultipartOutput.CONTENT_TYPE);
 
             try (MultipartOutput.Writer writer = new MultipartOutput(rsp.getOutputStream()).asWriter()) {
                 RowTracker rowTracker = new RowTracker();

@@ -279,7 +279,7 @@ public class DependencyGraph {
         BufferedImage img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         try {
-            g.setFont(new Font("Arial", Font.PLAIN, FONT_SIZE));
+            g.setFont(new Font(FONT_NAME, Font.PLAIN, FONT_SIZE));
             FontMetrics metrics = g.getFontMetrics();
 
             int maxWidth = NODE_WIDTH;

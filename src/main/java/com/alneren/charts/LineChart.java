@@ -48,7 +48,7 @@ class LineChart extends SvgChart {
 
     private void addVerticalAxis(SvgBuilder svg, DataSource dataSource, Dimensions dim) {
         SvgBuilder lineGroup = svg.group().setAttribute("stroke", "#545454");
-        SvgBuilder labelGroup = svg.group().font("Arial", 12, false).fill("#D9D9D9").anchor("end");
+        SvgBuilder labelGroup = svg.group().font(FONT_FAMILY, FONT_SIZE, false).fill("#D9D9D9").anchor("end");
         List<String> labels = dataSource.getValueLabels();
         int nsteps = labels.size() - 1;
         for (int n = 0; n <= nsteps; n++) {
@@ -64,7 +64,7 @@ class LineChart extends SvgChart {
 
     private void addHorizontalAxis(SvgBuilder svg, DataSource dataSource, Dimensions dim) {
         SvgBuilder tickGroup = svg.group().setAttribute("stroke", "#545454");
-        SvgBuilder labelGroup = svg.group().font("Arial", 12, false).fill("#D9D9D9");
+        SvgBuilder labelGroup = svg.group().font(FONT_FAMILY, FONT_SIZE, false).fill("#D9D9D9");
         labelGroup.anchor(dim.angledCategories ? "end" : "middle");
         List<String> labels = filterLabels(dataSource.getCategoryLabels(), dim.categoryInterval);
         int nsteps = labels.size() - 1;

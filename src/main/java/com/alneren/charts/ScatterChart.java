@@ -51,7 +51,7 @@ class ScatterChart extends SvgChart {
     private void addVerticalAxis(SvgBuilder svg, DataSource dataSource, Dimensions dim) {
         SvgBuilder lineGroup = svg.group().setAttribute("stroke", "#545454");
         SvgBuilder labelGroup = svg.group()
-                .font("Arial", 12, false)
+                .font(FONT_FAMILY, FONT_SIZE, false)
                 .fill("#D9D9D9")
                 .anchor("end");
         List<String> labels = dataSource.getValueLabels();
@@ -70,7 +70,7 @@ class ScatterChart extends SvgChart {
     private void addHorizontalAxis(SvgBuilder svg, DataSource dataSource, Dimensions dim) {
         SvgBuilder lineGroup = svg.group().setAttribute("stroke", "#545454");
         SvgBuilder labelGroup = svg.group()
-                .font("Arial", 12, false)
+                .font(FONT_FAMILY, FONT_SIZE, false)
                 .fill("#D9D9D9");
         labelGroup.anchor(dim.angledCategories ? "end" : "middle");
         List<String> labels = dataSource.getCategoryLabels();

@@ -58,7 +58,7 @@ class SurfaceChart extends SvgChart {
 
     private void addVerticalAxis(SvgBuilder svg, DataSource dataSource, Dimensions dim) {
         SvgBuilder labelGroup = svg.group()
-                .font("Arial", 12, false)
+                .font(FONT_FAMILY, FONT_SIZE, false)
                 .fill("#D9D9D9")
                 .anchor("end");
         List<String> labels = dataSource.getValueLabels();
@@ -72,7 +72,7 @@ class SurfaceChart extends SvgChart {
 
     private void addHorizontalAxis(SvgBuilder svg, DataSource dataSource, Dimensions dim) {
         SvgBuilder labelGroup = svg.group()
-                .font("Arial", 12, false)
+                .font(FONT_FAMILY, FONT_SIZE, false)
                 .fill("#D9D9D9");
         labelGroup.anchor(dim.angledCategories ? "end" : "middle");
         List<String> labels = filterLabels(dataSource.getCategoryLabels(), dim.categoryInterval);
@@ -92,7 +92,7 @@ class SurfaceChart extends SvgChart {
 
     private void addDepthAxis(SvgBuilder svg, DataSource dataSource, Dimensions dim) {
         SvgBuilder labelGroup = svg.group()
-                .font("Arial", 12, false)
+                .font(FONT_FAMILY, FONT_SIZE, false)
                 .fill("#D9D9D9");
         List<String> labels = dataSource.getSeriesLabels();
         int nsteps = labels.size() - 1;

@@ -19,11 +19,10 @@ import java.util.function.Consumer;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-public class SqlExpression {
+import static com.alneren.StringTokenizer.TT_EOF;
+import static com.alneren.StringTokenizer.TT_WORD;
 
-    // Token types reported by the tokenizer
-    private static final int TT_EOF = -1;
-    private static final int TT_WORD = -2;
+public class SqlExpression {
 
     public static Object normalize(Object name) {
         return TableManager.normalize(name);

@@ -113,7 +113,7 @@ public class ValueExpression implements TableColumn.Provider {
 		tokenizer.ordinaryChar('!', '&', '=', '>', '<');
 		try {
 			Node res = parseExpression(tokenizer);
-			if (tokenizer.nextToken() != -1) {
+			if (tokenizer.nextToken() != StringTokenizer.TT_EOF) {
 				return new NodeError();
 			} else {
 				return res.asNonNullNode();
@@ -205,7 +205,7 @@ public class ValueExpression implements TableColumn.Provider {
 			return new NodeString(sval);
 		} else if (ttype == '\'') {
 			return parseReference(sval, tokenizer);
-		} else if (ttype != -2) { // -2: word token
+		} else if (ttype != StringTokenizer.TT_WORD) {
 			throw new ValueException.UnexpectedValueException();
 		}
 
@@ -279,7 +279,7 @@ public class ValueExpression implements TableColumn.Provider {
 			} else {
 				throw new ValueException.UnexpectedValueException();
 			}
-		} else if (ttype != -2) {
+		} else if (ttype != StringTokenizer.TT_WORD) {
 			throw new ValueException.UnexpectedValueException();
 		}
 		if (sval.equalsIgnoreCase("true")) {
@@ -316,7 +316,7 @@ public class ValueExpression implements TableColumn.Provider {
 	private Node parseReference(String name, StringTokenizer tokenizer) throws IOException {
 		int[] nameLocation = tokenLocation(tokenizer);
 		if (tokenizer.nextToken() == '!') {
-			if (nextTokenOneOf(tokenizer, -2, '\'')) {
+			if (nextTokenOneOf(tokenizer, StringTokenizer.TT_WORD, '\'')) {
 				int[] columnLocation = tokenLocation(tokenizer);
 				return new NodeTableReference(this, name, nameLocation, tokenizer.sval, columnLocation);
 			} else {

@@ -323,18 +323,18 @@ public class ValueParser {
     private static ExcelDateTime parseDateTime(Matcher matcher, int matchOffset) {
         matchOffset++;
         if (matcher.group(matchOffset) != null) {
-            return ExcelDateTime.plus(parseTime(matcher, matchOffset), parseDate(matcher, 6 + matchOffset));
+            return ExcelDateTime.plus(parseTime(matcher, matchOffset), parseDate(matcher, TIME_GROUPS + matchOffset));
         }
-        matchOffset += 18;
+        matchOffset += TIME_GROUPS + DATE_GROUPS + 1;
         if (matcher.group(matchOffset) != null) {
-            return ExcelDateTime.plus(parseDate(matcher, matchOffset), parseTime(matcher, 11 + matchOffset));
+            return ExcelDateTime.plus(parseDate(matcher, matchOffset), parseTime(matcher, DATE_GROUPS + matchOffset));
         }
-        matchOffset += 18;
+        matchOffset += DATE_GROUPS + TIME_GROUPS + 1;
         if (matcher.group(matchOffset) != null) {
             //Parsing To ExcelDateTime Value
             return parseTime(matcher, matchOffset);
         }
-        matchOffset += 7;
+        matchOffset += TIME_GROUPS + 1;
         if (matcher.group(matchOffset) != null) {
             //Parsing To ExcelDateTime Value
             return parseDate(matcher, matchOffset);

@@ -301,7 +301,7 @@ public interface FileDriver extends Closeable {
                     return 0;
                 });
             } catch (SftpException e) {
-                if (e.id == 2) {
+                if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                     return;
                 }
 
@@ -443,7 +443,7 @@ public interface FileDriver extends Closeable {
             try {
                 channel.lstat(asString(path));
             } catch (SftpException e) {
-                if (e.id == 2) {
+                if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                     return false;
                 }
 
