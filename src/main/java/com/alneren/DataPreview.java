@@ -154,8 +154,8 @@ public class DataPreview implements RootAction {
                            sheet.readSource(table, maximumSize, cacheUsage);
                         } else {
                            try {
-                              int maximumDependentSixe = Math.max(maximumSize, 100);
-                              sheet.readSource(table, maximumDependentSixe, CacheUsage.USE_CACHE);
+                              int maximumDependentSize = Math.max(maximumSize, 100);
+                              sheet.readSource(table, maximumDependentSize, CacheUsage.USE_CACHE);
                            } catch (Exception e) {
                               if (e instanceof Source.UnsafeException) {
                                  throw e;

@@ -202,7 +202,7 @@ public class PatternBuilder {
 	private boolean firstSample = true;
 	private boolean failed = false;
 
-	public boolean isEmpty() {
+	public boolean hasFailed() {
 		return failed;
 	}
 

@@ -51,10 +51,10 @@ import org.apache.poi.ss.util.CellReference;
 public class PdfUtils {
 	private static final Logger LOGGER = Logger.getLogger(PdfUtils.class.getName());
 
-	public static void readImageFromPdf(InputStream stream, String imageType, RawDataConsumer imageConsumer) throws IOException {
+	public static void readImageFromPdf(InputStream stream, String imageExt, RawDataConsumer imageConsumer) throws IOException {
 		try (TemporaryFile file = new TemporaryFile()) {
 			file.copyFromStream(stream);
-			readImageFromPdf(file.toPath(), imageType, imageConsumer);
+			readImageFromPdf(file.toPath(), imageExt, imageConsumer);
 		}
 	}
 

@@ -81,7 +81,7 @@ public class TableAnalyser implements TableConsumer {
             if (isNumber) {
                 rules.add(buildRule("=NOT(ISNUMBER(%s))", TableColumn.quoteName(name)));
             }
-            else if (!textMatcher.isEmpty()) {
+            else if (!textMatcher.hasFailed()) {
                 String textPattern = textMatcher.build().replace("\"", "\"\"");
                 rules.add(buildRule("=NOT(REGEXMATCH(%s,\"%s\"))", TableColumn.quoteName(name), textPattern));
             }

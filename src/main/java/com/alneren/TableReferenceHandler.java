@@ -5,5 +5,5 @@ import java.util.function.Supplier;
 
 public interface TableReferenceHandler
 {
-	void addTableReference(String id, String warehouse, Consumer<Supplier<Object>> jsonSupplierConsumer);
+	void addTableReference(String tableName, String columnName, Consumer<Supplier<Object>> tableOutput);
 }

@@ -278,11 +278,11 @@ public class ControllerImpl<T extends ControllerImpl<T>> implements Describable<
 
 		if (StringUtils.isEmpty(this.assistantId)) {
 			if (queryType == QueryType.FileSearch) {
-				JSONObject as = api.createAssistant(assistantName, assistantInstructions, this.vectorStores);
-				this.assistantId = as.getString("id");
+				JSONObject assistant = api.createAssistant(assistantName, assistantInstructions, this.vectorStores);
+				this.assistantId = assistant.getString("id");
 			} else {
-				JSONObject as = api.createAssistant(assistantName, assistantInstructions, this.buildTools());
-				this.assistantId = as.getString("id");
+				JSONObject assistant = api.createAssistant(assistantName, assistantInstructions, this.buildTools());
+				this.assistantId = assistant.getString("id");
 			}
 
 			Configuration config = Configuration.get();

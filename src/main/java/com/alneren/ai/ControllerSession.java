@@ -31,21 +31,17 @@ public class ControllerSession {
 			return null;
 		}
 		String key = String.format("%s:%s:%s", id, user, type);
-		ControllerSession session;
-
 		synchronized (cache) {
-			ControllerSession session1 = cache.get(key);
+			ControllerSession session = cache.get(key);
 
-			if (session1 == null) {
-				session1 = new ControllerSession(key);
-				cache.put(key, session1);
+			if (session == null) {
+				session = new ControllerSession(key);
+				cache.put(key, session);
 			}
 
-			session1.lastUsedTime = System.currentTimeMillis();
-			session = session1;
+			session.lastUsedTime = System.currentTimeMillis();
+			return session;
 		}
-
-		return session;
 	}
 
 	/*

@@ -204,9 +204,9 @@ public class EmailController extends Controller {
         }
 
         private static String readText(MimeMessage message) throws Exception {
-            SourceEmail.PartMatch match = SourceEmail.PartMatch.findBytype( message, "text/plain" );
+            SourceEmail.PartMatch match = SourceEmail.PartMatch.findByType( message, "text/plain" );
             if( match.isEmpty() )
-                match = SourceEmail.PartMatch.findBytype( message, null );
+                match = SourceEmail.PartMatch.findByType( message, null );
             if( match.isEmpty() )
                 return StringUtils.defaultString( message.getSubject() );
             Charset charset = match.getCharset();

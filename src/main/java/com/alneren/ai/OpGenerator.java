@@ -127,9 +127,9 @@ public class OpGenerator implements TableConsumer {
     private static JSONArray parseResponse(String response, String sheetName, List<Object> sheetColumns) {
         final JSONArray suggestedOps = new JSONArray();
         final FormulaFixer formulaFixer = new FormulaFixer(sheetName, sheetColumns);
-        Utils.toJSONArray(response).forEach(sample -> {
-            final String label = ((JSONObject)sample).optString("column label");
-            final String formula = ((JSONObject)sample).optString("formula");
+        Utils.toJSONArray(response).forEach(column -> {
+            final String label = ((JSONObject)column).optString("column label");
+            final String formula = ((JSONObject)column).optString("formula");
             if (StringUtils.isNotEmpty(label) && StringUtils.isNotEmpty(formula)) {
                 JSONObject opObj = new JSONObject();
                 opObj.put("id", "add");

@@ -390,14 +390,14 @@ public class OpenAiApi {
 
     private static EntityTemplate createEntity(JSONObject properties) {
         final String body = properties != null ? properties.toString() : "";
-        EntityTemplate t = new EntityTemplate(new ContentProducer() {
+        EntityTemplate entity = new EntityTemplate(new ContentProducer() {
             @Override
             public void writeTo(OutputStream stream) throws IOException {
                 IOUtils.write(body, stream, StandardCharsets.UTF_8);
             }
         });
-        t.setContentType(TableConverter.createContentType("application/json", StandardCharsets.UTF_8));
-        return t;
+        entity.setContentType(TableConverter.createContentType("application/json", StandardCharsets.UTF_8));
+        return entity;
     }
 
     private interface CallConsumer<T> {

@@ -93,8 +93,8 @@ public class ThreadRunner {
 			}
 			else if (runEvent.equals("step.delta")) {
 				// Abort the run when a single step streams for too long
-				final long seconds = 1000L * 1000L * 1000L;
-				if (System.nanoTime() - stepStart > MAX_STEP_TIME * seconds)
+				final long nanosPerSecond = 1000L * 1000L * 1000L;
+				if (System.nanoTime() - stepStart > MAX_STEP_TIME * nanosPerSecond)
 					throw new TimeoutException();  
 			}
 			else if (runEvent.equals("requires_action")) {

@@ -156,7 +156,7 @@ public class JobAuthProperty extends OptionalJobProperty<Job<?, ?>> {
                     Permission permission = AuthUtils.permissionFromString(reader.getNodeName());
                     if (permission != null) {
                         permissions.put(permission, Arrays.stream(reader.getValue().split(" "))
-                                .map(ConverterImpl::sidToPermisionEntry)
+                                .map(ConverterImpl::sidToPermissionEntry)
                                 .collect(Collectors.toSet()));
                     }
                     reader.moveUp();
@@ -176,7 +176,7 @@ public class JobAuthProperty extends OptionalJobProperty<Job<?, ?>> {
                 }
             }
 
-            private static PermissionEntry sidToPermisionEntry(String sid) {
+            private static PermissionEntry sidToPermissionEntry(String sid) {
                 if (sid.startsWith("u:")) {
                     return new PermissionEntry(AuthorizationType.USER, sid.substring(2));
                 } else if (sid.startsWith("g:")) {

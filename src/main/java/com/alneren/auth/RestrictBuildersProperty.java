@@ -28,8 +28,8 @@ public class RestrictBuildersProperty extends NodeProperty<Node> {
             for (Builder builder : project.getBuildersList()) {
                 if (!canTake(builder)) {
                     String name = builder.getDescriptor().getDisplayName();
-                    Localizable suffix = Messages._RestrictBuildersProperty_RestrictedError(name);
-                    return CauseOfBlockage.fromMessage(suffix);
+                    Localizable message = Messages._RestrictBuildersProperty_RestrictedError(name);
+                    return CauseOfBlockage.fromMessage(message);
                 }
             }
         }

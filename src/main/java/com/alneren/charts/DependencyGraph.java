@@ -109,7 +109,7 @@ public class DependencyGraph {
         for (int i = 0; i < clusters.size(); i++) {
             try {
                 DependencyCluster cluster = clusters.get(i);
-                addClustertoSvg(cluster, cx, cy, groups);
+                addClusterToSvg(cluster, cx, cy, groups);
                 cx += cluster.getWidth() + CLUSTER_MARGIN;
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -163,7 +163,7 @@ public class DependencyGraph {
         svg.style(css.toString());
     }
 
-    private void addClustertoSvg(DependencyCluster cluster, int cx, int cy, GroupManager g) throws ParserConfigurationException {
+    private void addClusterToSvg(DependencyCluster cluster, int cx, int cy, GroupManager g) throws ParserConfigurationException {
         cluster.layout(cx, cy);
 
         // Draw boxes

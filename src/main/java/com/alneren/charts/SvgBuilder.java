@@ -102,13 +102,13 @@ public class SvgBuilder {
 
 	@CheckReturnValue(when = When.NEVER)
 	public SvgBuilder polygon(int... points) {
-		SvgBuilder polyline = createElement("polygon");
+		SvgBuilder polygon = createElement("polygon");
 		StringBuilder pointsString = new StringBuilder();
 		for (int i = 0; i < points.length; i++) {
 			pointsString.append(points[i]);
 			pointsString.append(i % 2 == 0 ? ',' : ' ');
 		}
-		return polyline.setAttribute("points", pointsString.toString());
+		return polygon.setAttribute("points", pointsString.toString());
 	}
 
 	@CheckReturnValue(when = When.NEVER)

@@ -117,7 +117,7 @@ public class HtmlDocumentGenerator extends DocumentGenerator {
                 String imageEncoded = Base64.getEncoder().encodeToString(imageBytes);
                 String imageMimeType = image.getMimeType();
                 String imageUrl = String.format("data:%s;base64,%s", imageMimeType, imageEncoded);
-                try (AutoCloseable div = createContainerElement("figure")) {
+                try (AutoCloseable figure = createContainerElement("figure")) {
                     createElement("img");
                     setAttribute("src", imageUrl);
                     setStyle("width", "100%");

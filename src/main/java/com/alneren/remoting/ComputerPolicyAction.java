@@ -173,7 +173,7 @@ public class ComputerPolicyAction implements Action, AccessControlled {
 			permission(id, value, null);
 		}
 		
-		public void permission(String id, String value1, String value2) {
+		public void permission(String id, String target, String actions) {
 			sb.append("  ");
 			
 			if (commentOut) {
@@ -181,10 +181,10 @@ public class ComputerPolicyAction implements Action, AccessControlled {
 			}
 			
 			sb.append("permission ").append(id);
-			sb.append(" \"").append(StringEscapeUtils.escapeJava(value1));
+			sb.append(" \"").append(StringEscapeUtils.escapeJava(target));
 			
-			if (value2 != null) {
-				sb.append("\", \"").append(StringEscapeUtils.escapeJava(value2));
+			if (actions != null) {
+				sb.append("\", \"").append(StringEscapeUtils.escapeJava(actions));
 			}
 			
 			sb.append("\";\n");

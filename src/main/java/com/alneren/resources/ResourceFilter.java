@@ -23,9 +23,9 @@ public class ResourceFilter {
         return added.isEmpty() && removed.isEmpty();
     }
 
-    public void add(Path filename, EnumerableResource.Attributes time) {
+    public void add(Path filename, EnumerableResource.Attributes attrs) {
         if (filename != null) {
-            added.put(filename.toString(), time);
+            added.put(filename.toString(), attrs);
             removed.remove(filename.toString());
         }
     }
@@ -48,9 +48,9 @@ public class ResourceFilter {
     public void forEachAdditionMatching(String pattern, BiConsumer<String, BasicFileAttributes> callback) {
         if (!added.isEmpty()) {
             PathMatcher matcher = FileSystems.getDefault().getPathMatcher("glob:" + pattern);
-            added.forEach((filename, time) -> {
+            added.forEach((filename, attrs) -> {
                 if (filename.equals(pattern) || matcher.matches(Path.of(filename))) {
-                    callback.accept(filename, time);
+                    callback.accept(filename, attrs);
                 }
             });
         }

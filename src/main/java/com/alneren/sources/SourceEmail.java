@@ -198,7 +198,7 @@ public class SourceEmail extends Source {
 	}
 
 	private static void readMessagePart(Message message, String type, TableManager table) throws Exception {
-		PartMatch match = PartMatch.findBytype(message, type);
+		PartMatch match = PartMatch.findByType(message, type);
 		if (match.isEmpty()) {
 			throw new RuntimeException("Message content not found");
 		}
@@ -266,7 +266,7 @@ public class SourceEmail extends Source {
 		private final ContentType contentType;
 		private final boolean matched;
 
-		public static PartMatch findBytype(Message message, String expectedType) throws Exception {
+		public static PartMatch findByType(Message message, String expectedType) throws Exception {
 			return find(message, (part, contentType) -> {
 				try {
 					if (expectedType == null || expectedType.equalsIgnoreCase(contentType.getBaseType())) {

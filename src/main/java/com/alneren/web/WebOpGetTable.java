@@ -94,7 +94,7 @@ public class WebOpGetTable extends WebOp {
             header.add(headerRows.stream().
                     filter(r -> !isFullWidthHeader(r)).
                     map(r -> column < r.size() ? r.get(column) : "").
-                    filter(r -> !StringUtils.isBlank(r)).
+                    filter(cell -> !StringUtils.isBlank(cell)).
                     collect(Collectors.joining(" | ")));
         }
 
