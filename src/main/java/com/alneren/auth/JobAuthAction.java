@@ -10,6 +10,7 @@ import hudson.model.Items;
 import hudson.model.Job;
 import hudson.security.ACL;
 import hudson.security.AccessControlled;
+import hudson.security.AuthorizationMatrixProperty;
 import hudson.security.Permission;
 
 import java.io.IOException;
@@ -116,16 +117,15 @@ public class JobAuthAction implements Action, AccessControlled {
                     } else if (method.equals("PUT")) {
                         JobAuthProperty prop = JobAuthProperty.create(job);
                         String ownerId = prop.getOwnerId();
-                        String saved = Items.XSTREAM.toXML(prop);
+                        AuthorizationMatrixProperty authMatrix = prop.getAuthMatrix();
                         prop.setOwnerId(null);
                         prop.setAuthMatrix(null);
                         try (InputStream inS = req.getInputStream()) {
                             Items.XSTREAM.fromXML(inS, prop);
                         } catch (Throwable parseError) {
                             // Restore the previous owner and matrix when the body cannot be read.
-                            prop.setOwnerId(null);
-                            prop.setAuthMatrix(null);
-                            Items.XSTREAM.fromXML(saved, prop);
+                            prop.setOwnerId(ownerId);
+                            prop.setAuthMatrix(authMatrix);
                             throw parseError;
                         }
                         // Only an administrator may change the owner.
