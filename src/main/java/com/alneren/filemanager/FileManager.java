@@ -6,13 +6,11 @@ import com.alneren.views.View;
 import hudson.FilePath;
 import hudson.model.BuildListener;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
-import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 public class FileManager {
@@ -29,8 +27,7 @@ public class FileManager {
     }
 
     public FileManager(JSONObject json) {
-        JSONArray opsJson = json.optJSONArray("ops");
-        this.ops = opsJson == null ? new ArrayList<>() : FileOp.toFileOpList(opsJson);
+        this.ops = FileOp.toFileOpList(json.optJSONArray("ops"));
     }
 
     public JSONObject toJson() {

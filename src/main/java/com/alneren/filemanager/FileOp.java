@@ -81,6 +81,9 @@ public abstract class FileOp implements Describable<FileOp>, Serializable {
     }
 
     protected static List<FileOp> toFileOpList(List<?> list) {
+        if (list == null) {
+            return Collections.emptyList();
+        }
         if (list instanceof JSONArray) {
             return JsonHelper.fromJson((JSONArray) list, FileOp::fromJson);
         } else {

@@ -169,6 +169,9 @@ public abstract class WebOp implements Describable<WebOp>, Serializable {
 	 * Converts a JSON array of operations to a Java list.
 	 */
 	protected static List<WebOp> toWebOpList(List<?> list) {
+		if (list == null) {
+			return Collections.emptyList();
+		}
 		if (list instanceof JSONArray) {
 			return JsonHelper.fromJson((JSONArray)list, WebOp::fromJson);
 		}
