@@ -442,7 +442,6 @@ public class SourceXslt extends Source.WithRawData {
               progress.addPart(reader::progress);
               reader.forEachRow(writer, true);
             }
-            outputStream.close();
           } catch (IOException e) {
             LOGGER.log(Level.WARNING, "Failure generating table view", e);
           } finally {
