@@ -48,19 +48,17 @@ public abstract class Controller extends ControllerImpl<Controller> {
 		List<Controller> controllers = new ArrayList<>(Configuration.get().getAiControllers());
 		Controller newController = type.getDeclaredConstructor(JSONObject.class).newInstance(config);
 		Controller replacedController = null;
-		boolean replaced = false;
 
-		for (int i = 0; !replaced && i < controllers.size(); i++) {
+		for (int i = 0; replacedController == null && i < controllers.size(); i++) {
 			Controller controller = controllers.get(i);
 
 			if (controller.matches(name, type)) {
 				replacedController = controller;
 				controllers.set(i, newController);
-				replaced = true;
 			}
 		}
 
-		if (!replaced) {
+		if (replacedController == null) {
 			controllers.add(newController);
 		}
 
