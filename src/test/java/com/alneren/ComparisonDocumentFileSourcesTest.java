@@ -160,6 +160,14 @@ class ComparisonDocumentFileSourcesTest {
     }
 
     @Test
+    void pdfDocumentThatCannotBeSavedFailsTheBuild() throws Exception {
+        Path home = DataBuilderJobTest.createHome(dir, new JSONObject().element("sheets", JSONArray.fromObject("["
+                + sheet("Pdf", "{'id':'document','format':'pdf','ops':[{'id':'text','value':'T','fontsize':'huge'}]}") + "]")));
+        assertEquals(1, job.build(home), job.log);
+        assertTrue(job.log.contains("Invalid property value encountered in font-size=\"huge\""), job.log);
+    }
+
+    @Test
     void htmlDocumentSizesTopLevelTextsByTheViewportAsBlocks() throws Exception {
         build(sheet("Html", "{'id':'document','format':'html','ops':[{'id':'text','value':'T','height':'50%'},"
                 + "{'id':'block','height':'40%','ops':[{'id':'text','value':'B'}]}]}"));

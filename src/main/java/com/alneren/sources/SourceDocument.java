@@ -8,6 +8,7 @@ import hudson.Extension;
 import hudson.model.Descriptor;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -63,8 +64,12 @@ public class SourceDocument extends Source {
 				PipedOutputStream outputStream = new PipedOutputStream(inputStream);
 				new Thread(() -> {
 					try (Closeable closer = outputStream) {
-						generator.save(outputStream);
-					} catch (Exception e) {
+						try {
+							generator.save(outputStream);
+						} catch (Exception e) {
+							generatorError.set(e);
+						}
+					} catch (IOException e) {
 						generatorError.set(e);
 					}
 				}).start();
